@@ -1,0 +1,7 @@
+package com.dratavel.lib.comms;
+
+/**
+ * Currently declares no members.
+ */
+public class CommsStatus {
+}
