@@ -2,6 +2,7 @@ package com.dratavel.edu;
 
 import android.app.Application;
 
+import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
@@ -222,6 +223,7 @@ public class Dratavel extends Application {
     OneSignal.setLocationShared(false);
 
     // Must be opened before loadProfileSettings, which runs just after.
+    Data.initialiseDB(this, R.raw.settings);
     Data.open(this, "com.modyme.involve");
 
     StartActivity.initCache();

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.diag.Logger;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -41,8 +41,8 @@ public class NetworkController {
      * requestCode, with a response on success or a VolleyError on failure. When offline, only a
      * toast is shown and the listener is never called.
      */
-    public void connect(Context context, int requestCode, int post, HashMap<String
-            , String> params, HashMap<String, String> headers, final ResultListener resultListener) {
+    public void connect(Context context, int requestCode, int post, Map<String
+            , String> params, Map<String, String> headers, final ResultListener resultListener) {
         Logger logger = new Logger(mClass, "connect");
         String url;
         try {
