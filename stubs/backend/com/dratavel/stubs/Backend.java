@@ -224,10 +224,6 @@ public class Backend
         // Family documents: the login prefix says the step.
         String step = c.login.length() > 3 ? c.login.substring(0, 3) : "";
         String login = c.login.substring(step.length()).trim();
-        if (login.startsWith("Login:")) {
-            // DocsOTKActivity sends the label text "Login: <name>" it shows
-            login = login.substring(6).trim();
-        }
         Properties st = load("state.properties");
         Properties all = load("logins.properties");
         all.putAll(st);

@@ -100,7 +100,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             log.error("Unable to retrieve toolbar");
         }
         
-        // Login is shown as "Login: name", so the text read back in checkOTK includes that prefix.
+        // Login is shown as "Login: name"; checkOTK sends the stored login, not this label.
         String lastLogin = Data.getString("docslogin");
         if (lastLogin != null) {
             TextView tv = (TextView) findViewById(R.id.do_login);
@@ -155,14 +155,8 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         String login,otk;
         Logger log = new Logger(mClass,"checkOtk");
         
-        login = null;
-        TextView tv = (TextView) findViewById(R.id.do_login);
-        if (tv != null) {
-            login = tv.getText().toString();
-        }
+        login = Data.getString("docslogin");
         if (login != null) {
-            // Login from the view is never empty once the label prefix is set, so this fails only
-            // when the view is missing.
             if (login.trim().length() < 1) {
                 ok = false;
             }
