@@ -39,6 +39,7 @@ import com.dratavel.lib.comms.Comms;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.Vector;
@@ -345,8 +346,8 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             StartActivity.gCache = null;
 
             try  {
-                // Parse the uri
-                Uri uri = Uri.parse(filename);
+                // A file Uri: the cached file's name holds the ':' of its URL
+                Uri uri = Uri.fromFile(new File(filename));
                 Intent intent = new Intent();
                 intent.setClass(this, MuPDFActivity.class);
 
