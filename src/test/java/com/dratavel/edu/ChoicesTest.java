@@ -147,7 +147,7 @@ public class ChoicesTest
 		assertNull(click(c, "Contact the school"));
 		assertEquals(R.drawable.ind_phone, indicator(row(c, 0)));
 		assertEquals(R.drawable.ind_map, indicator(row(c, 3)));
-		Intent ask = click(c, "Call the school office");
+		click(c, "Call the school office");
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(c).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		c.onRequestPermissionsResult(50, new String[] { Manifest.permission.CALL_PHONE }, new int[] { PackageManager.PERMISSION_GRANTED });
