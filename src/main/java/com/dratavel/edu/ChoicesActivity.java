@@ -39,7 +39,6 @@ import com.dratavel.lib.comms.Comms;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.Vector;
@@ -346,8 +345,8 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             StartActivity.gCache = null;
 
             try  {
-                // A file Uri: the cached file's name holds the ':' of its URL
-                Uri uri = Uri.fromFile(new File(filename));
+                // Parse the uri
+                Uri uri = Uri.parse(filename);
                 Intent intent = new Intent();
                 intent.setClass(this, MuPDFActivity.class);
 

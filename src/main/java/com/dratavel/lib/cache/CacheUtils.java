@@ -22,10 +22,10 @@ import java.util.TreeMap;
  * CacheUtils
  * Where cached files live, and the store of notifications.
  *
- * Cached files are kept in the app's files folder. A file's name is its fully qualified key (the
- * URL under the server root) with each '/' turned into '-', so "json/buses.json" is cached as
- * "http:--host:port-json-buses.json": the model name follows the last '-', and a name from
- * Context.fileList() maps back to its own path.
+ * Cached files are kept in the app's files folder. A file's name is its fully qualified key less
+ * the server root, with each '/' and ':' turned into '-', so "json/buses.json" is cached as
+ * "json-buses.json" (the model name follows the last '-'), a name from Context.fileList() maps
+ * back to its own path, and the path is a plain file path.
  *
  * Notifications are kept by message id, the newest last, and saved to "notifications.ser" so
  * that they survive a restart. Status 2 marks a deleted notification.
@@ -45,8 +45,8 @@ public class CacheUtils
 
 	/**
 	 * getFullyQualifiedKey
-	 * A name with a scheme (http:, https:, app:, or a cached file's name) or a cache path stays as
-	 * it is; any other name is put under the server root.
+	 * A name with a scheme (http:, https:, app:) or a cache path stays as it is; any other name is
+	 * put under the server root.
 	 */
 	public static String getFullyQualifiedKey(String name)
 	{
@@ -69,7 +69,9 @@ public class CacheUtils
 	{
 		if (name.startsWith(getCacheRoot()))
 			name = name.substring(name.lastIndexOf('/') + 1);
-		return getCacheRoot() + "/" + (prefix == null ? "" : prefix) + name.replace('/', '-');
+		else if (StartActivity.gServerRoot != null && name.startsWith(StartActivity.gServerRoot))
+			name = name.substring(StartActivity.gServerRoot.length());
+		return getCacheRoot() + "/" + (prefix == null ? "" : prefix) + name.replace('/', '-').replace(':', '-');
 	}
 
 	public static boolean isExternalStorageWritable()
