@@ -729,6 +729,7 @@ public class MenuViewActivity extends AppCompatActivity
 
 
         this.gestureDetector = new GestureDetector(MenuViewActivity.this.getApplicationContext(), new GestureListener());
+        findViewById(R.id.notification_panel).setOnTouchListener(this);
 
 
 
@@ -988,7 +989,7 @@ public class MenuViewActivity extends AppCompatActivity
     }
 
     /**
-     * Moves to the next older entry that is not deleted; at the oldest it stays put and logs a
+     * Moves to the next newer entry that is not deleted; at the newest it stays put and logs a
      * warning.
      */
     private void showNextNotification() {
@@ -998,7 +999,7 @@ public class MenuViewActivity extends AppCompatActivity
         Map.Entry<Long,Notification> candidate=entry;
         do {
             if (candidate != null) {
-                candidate = CacheUtils.getNotificationLowerEntry(candidate.getKey());
+                candidate = CacheUtils.getNotificationHigherEntry(candidate.getKey());
             }
         } while (candidate != null && candidate.getValue().getStatus() == 2);
 
@@ -1013,7 +1014,7 @@ public class MenuViewActivity extends AppCompatActivity
     }
 
     /**
-     * Moves to the next newer entry that is not deleted; at the newest it stays put.
+     * Moves to the next older entry that is not deleted; at the oldest it stays put.
      */
     private void showPreviousNotification() {
         Logger logger = new Logger(mClass, "showPrevNotification");
@@ -1022,7 +1023,7 @@ public class MenuViewActivity extends AppCompatActivity
         Map.Entry<Long,Notification> candidate=entry;
         do {
             if (candidate != null) {
-                candidate = CacheUtils.getNotificationHigherEntry(candidate.getKey());
+                candidate = CacheUtils.getNotificationLowerEntry(candidate.getKey());
             }
             if (candidate==null) {
                 logger.warn("null entry");
@@ -1548,7 +1549,7 @@ public class MenuViewActivity extends AppCompatActivity
     private void showAsPdf(String filename) {
         Logger logger = new Logger(mClass, "showAsPdf");
 
-        Uri uri = Uri.parse(filename);
+        Uri uri = Uri.fromFile(new java.io.File(filename));
 
         Intent intent = new Intent();
         intent.setClass(MenuViewActivity.this, MuPDFActivity.class);
