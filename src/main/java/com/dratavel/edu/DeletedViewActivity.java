@@ -2,9 +2,11 @@ package com.dratavel.edu;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -66,6 +68,23 @@ public class DeletedViewActivity extends Activity implements DialogInterface.OnC
         }
     }
 
+
+    /**
+     * Continue on the badge: back to the menu when a profile is saved, else the profile screen,
+     * as on the front screen.
+     */
+    public void onContinue(View v) {
+        Logger log = new Logger(mClass,"onContinue");
+        StartActivity.loadProfileSettings();
+        if (StartActivity.gUserTypes != 0) {
+            log.info("Profile already set - Change to menu");
+            finish();
+        } else {
+            Intent i = new Intent(this, ProfileViewActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
+        }
+    }
 
     @Override
     public void onBackPressed() {

@@ -494,7 +494,7 @@ public class MoCache implements Callback{
 		bm = getBitmapFromMemCache(filename);
 		if (bm == null){
 			// if not in memory cache load it from the file cache
-			if (inCache(filename)) {
+			if (filename != null && inCache(filename)) {
 				bm = loadBitmapFromCache(getFQCachePath(filename), dh, dw, scale);
 				if(bm != null){
 					addBitmapToMemoryCache(filename,bm);
