@@ -1549,7 +1549,7 @@ public class MenuViewActivity extends AppCompatActivity
     private void showAsPdf(String filename) {
         Logger logger = new Logger(mClass, "showAsPdf");
 
-        Uri uri = Uri.fromFile(new java.io.File(filename));
+        Uri uri = Uri.parse(filename);
 
         Intent intent = new Intent();
         intent.setClass(MenuViewActivity.this, MuPDFActivity.class);
