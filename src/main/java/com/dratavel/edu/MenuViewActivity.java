@@ -1302,6 +1302,10 @@ public class MenuViewActivity extends AppCompatActivity
                 privacyView();
                 return true;
 
+            case R.id.menuversion:
+                startActivity(new Intent(this, VersionViewActivity.class));
+                return true;
+
             case R.id.menuprofile:
                 logger.info("Menu Profile pressed");
                 showProfileScreen();

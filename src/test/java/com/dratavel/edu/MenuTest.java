@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.dratavel.TestBackend;
 import com.dratavel.dratavel.R;
 
@@ -107,6 +109,9 @@ public class MenuTest
 		assertEquals("Demo School", about.getStringArrayListExtra("values").get(0));
 		shadowOf(mMenu).clickMenuItem(R.id.menuprivacy);
 		assertEquals(PrivacyPolicyViewActivity.class.getName(), FirstScreen.app().getNextStartedActivity().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idle();
+		mMenu.onOptionsItemSelected(((Toolbar) mMenu.findViewById(R.id.pv_toolbar)).getMenu().findItem(R.id.menuversion));
+		assertEquals(VersionViewActivity.class.getName(), FirstScreen.app().getNextStartedActivity().getComponent().getClassName());
 		shadowOf(mMenu).clickMenuItem(R.id.menucontact);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != contact);
 		StartActivity.gT2Categories = null;
