@@ -152,6 +152,10 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
             gridView.setGravity(Gravity.CENTER);
             gridView.setAdapter (mT2Adapter);
         }
+        // Opened after a profile reset reminder or a registration, no categories are loaded yet:
+        // they are fetched here, and the grid is filled when they arrive (request code 11).
+        if ((StartActivity.gT2Categories == null || StartActivity.gT2Categories.size() == 0) && StartActivity.gRestapi != null)
+            StartActivity.gRestapi.getCats (mClass + ".onCreate", this);
     }
     /**
      * Save button click handler, which does the same as the saveprofile menu item.
@@ -253,10 +257,15 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
     {
         Logger logger = new Logger (mClass, "onRestapiResult");
         logger.info ("RequestCode "+requestCode+" resultCode "+returnCode);
-        // Only request code 10 moves on to the menu. Other results are only logged.
+        // Request code 10 moves on to the menu, and 11 fills the grid with the fetched categories.
+        // Other results are only logged.
         if (requestCode == 10)
         {
             showMenuActivity("getMsgResult");
+        } else if (requestCode == 11)
+        {
+            mT2Adapter = new GridViewAdapterT2 (this, false);
+            ((GridView) findViewById(R.id.t2GridView)).setAdapter (mT2Adapter);
         }
     }
 

@@ -76,7 +76,11 @@ public class RegistrationTest
 		RegistrationViewActivity reg = open();
 		save(reg, "ann@example.com", "Ann", "Smith", "0123 456789");
 		assertTrue(TestBackend.waitFor(() -> mApp.peekNextStartedActivity() != null));
-		assertEquals(ProfileViewActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
+		Intent next = mApp.getNextStartedActivity();
+		assertEquals(ProfileViewActivity.class.getName(), next.getComponent().getClassName());
+		ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, next).setup().get();
+		assertTrue(TestBackend.waitFor(() -> profile.findViewById(21000) != null));
+		assertEquals("Whole School", ((TextView) profile.findViewById(21000)).getText().toString());
 		assertEquals("Demo School Main Site", Data.getString("desc"));
 		assertTrue(new String(Files.readAllBytes(mData.resolve("state.properties")), "UTF-8")
 				.contains("registered.REG-1001=Ann Smith <ann@example.com> 0123 456789"));

@@ -1,11 +1,16 @@
 package com.dratavel.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.dratavel.TestBackend;
+import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 
@@ -13,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -48,14 +54,23 @@ public class StartTest
 	}
 
 	@Test
-	public void aProfileSavedBeforeThePassedResetDateOpensTheProfileWithTheResetMessage()
+	public void aProfileSavedBeforeThePassedResetDateOpensTheProfileWithTheResetMessageAndItsChoices()
 	{
 		Persist.saveSelected("tags.ser", Arrays.asList("2_Year7"));
 		Data.writeString("LastProfileResetDate", "01-01-2026");
 		StartActivity.gProfileResetDate = "02-01-2026";
 		Intent next = FirstScreen.open(false);
 		assertEquals(ProfileViewActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(StartActivity.gProfileResetMessage, next.getStringExtra("title"));
-		assertTrue(next.getStringExtra("title").length() > 0);
+		assertTrue(StartActivity.gProfileResetMessage.length() > 0);
+
+		ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, next).setup().get();
+		assertEquals(StartActivity.gProfileResetMessage, ((TextView) profile.findViewById(R.id.profilesmsgT2)).getText().toString());
+		assertTrue(TestBackend.waitFor(() -> profile.findViewById(21002) != null));
+		CheckBox year7 = profile.findViewById(21002);
+		assertEquals("    Year 7", year7.getText().toString());
+		assertTrue(year7.isChecked());
+		assertFalse(((CheckBox) profile.findViewById(21000)).isChecked());
+		shadowOf(profile).clickMenuItem(R.id.saveprofile);
+		assertEquals(MenuViewActivity.class.getName(), FirstScreen.app().getNextStartedActivity().getComponent().getClassName());
 	}
 }
