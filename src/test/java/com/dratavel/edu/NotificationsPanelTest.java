@@ -22,6 +22,8 @@ import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,6 +128,21 @@ public class NotificationsPanelTest
 		push.payload.additionalData = new JSONObject("{\"m\":\"Now on Friday\",\"d\":\"12-12-2026\",\"t\":\"09:30\",\"i\":\"900\",\"HM\":\"Y\"}");
 		new NotificationReceiver().notificationReceived(push);
 		assertTrue(TestBackend.waitFor(() -> title().equals("Sports day moved")));
+	}
+
+	@Test
+	public void aStoredNotificationWhoseEndDateHasPassedIsNotShown() throws Exception
+	{
+		String yesterday = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
+		OSNotification push = new OSNotification();
+		push.payload = new OSNotificationPayload();
+		push.payload.body = "Cake sale today";
+		push.payload.additionalData = new JSONObject("{\"m\":\"In the hall\",\"i\":\"950\",\"ed\":\"" + yesterday + "\"}");
+		new NotificationReceiver().notificationReceived(push);
+		mMenu = Robolectric.buildActivity(MenuViewActivity.class).setup().get();
+		assertEquals("Year 7 trip", title());
+		assertEquals(View.INVISIBLE, view(R.id.pv_rightArrow).getVisibility());
+		assertEquals(3, CacheUtils.getNotificationCount());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -130,6 +131,11 @@ public class CacheUtils
 			} catch (Exception e) {
 				logger.error("Exc: " + e.getMessage());
 			}
+		}
+		// As in the message fetch, none is kept once its end date has passed
+		for (Iterator<Notification> i = mNotifications.values().iterator(); i.hasNext(); ) {
+			if (!hasCurrentDate(i.next().getEndDate()))
+				i.remove();
 		}
 		logger.info(mNotifications.size() + " notifications for " + caller);
 		if (mCurrentKey == null || !mNotifications.containsKey(mCurrentKey))
