@@ -28,7 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
 
-/** The version screen (nothing in the app opens it, so it is launched directly) and its Clear cache. */
+/** The version screen (the menu's Version item opens it, see MenuTest) and its Clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest
 {
