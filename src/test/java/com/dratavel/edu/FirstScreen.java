@@ -9,12 +9,15 @@ import android.os.Looper;
 import com.dratavel.TestBackend;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationPayload;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -40,5 +43,15 @@ class FirstScreen
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestBackend.waitFor(() -> app().peekNextStartedActivity() != null);
 		return app().getNextStartedActivity();
+	}
+
+	/** A push as OneSignal hands it to the app's receiver; data is its additional data. */
+	static void push(String body, String data) throws Exception
+	{
+		OSNotification push = new OSNotification();
+		push.payload = new OSNotificationPayload();
+		push.payload.body = body;
+		push.payload.additionalData = new JSONObject(data);
+		new NotificationReceiver().notificationReceived(push);
 	}
 }

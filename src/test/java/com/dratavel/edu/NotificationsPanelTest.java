@@ -18,14 +18,11 @@ import com.dratavel.TestBackend;
 import com.dratavel.dratavel.R;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.lib.cache.CacheUtils;
-import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationPayload;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,11 +119,7 @@ public class NotificationsPanelTest
 		assertTrue(TestBackend.waitFor(() -> title().equals("Year 7 trip")));
 		assertEquals(3, CacheUtils.getNotificationCount());
 
-		OSNotification push = new OSNotification();
-		push.payload = new OSNotificationPayload();
-		push.payload.body = "Sports day moved";
-		push.payload.additionalData = new JSONObject("{\"m\":\"Now on Friday\",\"d\":\"12-12-2026\",\"t\":\"09:30\",\"i\":\"900\",\"HM\":\"Y\"}");
-		new NotificationReceiver().notificationReceived(push);
+		FirstScreen.push("Sports day moved", "{\"m\":\"Now on Friday\",\"d\":\"12-12-2026\",\"t\":\"09:30\",\"i\":\"900\",\"HM\":\"Y\"}");
 		assertTrue(TestBackend.waitFor(() -> title().equals("Sports day moved")));
 	}
 
@@ -134,11 +127,7 @@ public class NotificationsPanelTest
 	public void aStoredNotificationWhoseEndDateHasPassedIsNotShown() throws Exception
 	{
 		String yesterday = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
-		OSNotification push = new OSNotification();
-		push.payload = new OSNotificationPayload();
-		push.payload.body = "Cake sale today";
-		push.payload.additionalData = new JSONObject("{\"m\":\"In the hall\",\"i\":\"950\",\"ed\":\"" + yesterday + "\"}");
-		new NotificationReceiver().notificationReceived(push);
+		FirstScreen.push("Cake sale today", "{\"m\":\"In the hall\",\"i\":\"950\",\"ed\":\"" + yesterday + "\"}");
 		mMenu = Robolectric.buildActivity(MenuViewActivity.class).setup().get();
 		assertEquals("Year 7 trip", title());
 		assertEquals(View.INVISIBLE, view(R.id.pv_rightArrow).getVisibility());

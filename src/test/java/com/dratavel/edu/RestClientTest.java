@@ -10,10 +10,7 @@ import android.content.Intent;
 import com.dratavel.TestBackend;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.data.Data;
-import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationPayload;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,11 +69,7 @@ public class RestClientTest
 	@Test
 	public void aPushIsStoredAndOneWithMoreFetchesMessagesAndBroadcasts() throws Exception
 	{
-		OSNotification push = new OSNotification();
-		push.payload = new OSNotificationPayload();
-		push.payload.body = "Sports day moved";
-		push.payload.additionalData = new JSONObject("{\"m\":\"Now on Friday\",\"d\":\"12-12-2026\",\"t\":\"09:30\",\"i\":\"900\",\"HM\":\"Y\"}");
-		new NotificationReceiver().notificationReceived(push);
+		FirstScreen.push("Sports day moved", "{\"m\":\"Now on Friday\",\"d\":\"12-12-2026\",\"t\":\"09:30\",\"i\":\"900\",\"HM\":\"Y\"}");
 
 		CacheUtils.loadNotifications("test");
 		Notification stored = CacheUtils.getNotificationLastEntry().getValue();
