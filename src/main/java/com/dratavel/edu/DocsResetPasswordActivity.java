@@ -409,7 +409,7 @@ public class DocsResetPasswordActivity
                 statusCode = error.networkResponse.statusCode;
             }
 
-            l.info("StatusCode " + statusCode + " Msg >" + error.toString() + "<");
+            l.info("StatusCode " + statusCode + " Msg >" + error + "<");
 
             // 401 indicates bad password
             if (statusCode == 401) {

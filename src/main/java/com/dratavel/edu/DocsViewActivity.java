@@ -173,7 +173,7 @@ public class DocsViewActivity extends AppCompatActivity implements
         Logger l = new Logger(mClass, "onBackPressed");
 
         l.info("Back called - go to menu");
-        // Back opens the main menu as a new activity rather than finishing this one.
+        // Back returns to the main menu, closing the documents screens above it.
         showMenu();
 
     } // End of onBackPressed
@@ -543,7 +543,7 @@ public class DocsViewActivity extends AppCompatActivity implements
     } // End of getDoc
 
     /**
-     * This starts a new menu activity on top of the stack without finishing this one.
+     * This goes back to the menu activity below, closing this one and the screens between.
      */
     private void showMenu() {
 
@@ -553,6 +553,7 @@ public class DocsViewActivity extends AppCompatActivity implements
         try {
             Intent intent = new Intent();
             intent.setClass(DocsViewActivity.this, MenuViewActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent);
 

@@ -94,7 +94,7 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
 
     logger.info ("************************* gUserTypes " +  StartActivity.gUserTypes);
     // gUserTypes 0 means no profile has been chosen. Categories are fetched and onRestapiResult
-    // then opens the profile screen; if the categories are already loaded, nothing is started.
+    // then opens the profile screen; if the categories are already loaded, it is opened at once.
     if ( StartActivity.gUserTypes == 0)
     {
       if ( StartActivity.gT2Categories == null ||  StartActivity.gT2Categories.size() == 0)
@@ -112,6 +112,7 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
       else
       {
         logger.warn ("existing profile show PROFILEVIEWACTIVITY");
+        onRestapiResult (11, 0);
       }
     }
     else
@@ -128,8 +129,8 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
         {
           Date dtLastProfileSaveDate = parseDate (stLastProfileSaveDate.trim());
           // The reminder is skipped when the last profile save is on or after the reset date. A
-          // last date that fails to parse gives null and throws here.
-          if (dtLastProfileSaveDate.after (dtReminder) || dtLastProfileSaveDate.equals (dtReminder))
+          // date that fails to parse gives null and counts as none.
+          if (dtLastProfileSaveDate != null && dtReminder != null && (dtLastProfileSaveDate.after (dtReminder) || dtLastProfileSaveDate.equals (dtReminder)))
           {
             bSkipReminder = true;
           }
@@ -144,7 +145,7 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
         }
 
         // Is today after reminder threshold
-        if (dtTodaysDate.after (dtReminder))
+        if (dtReminder != null && dtTodaysDate.after (dtReminder))
         {
           Intent profileReminderIntent = new Intent();
           profileReminderIntent.setClass (SplashViewActivity.this, ProfileViewActivity.class);

@@ -126,6 +126,7 @@ public class FamilyDocsTest
 		DocsViewActivity docs = next(DocsViewActivity.class);
 		assertEquals("13-12-2024 - Sam Smith", row(docs.findViewById(R.id.docs_lv_results), 1, R.id.doc_detail));
 		docs.onBackPressed();
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, mApp.peekNextStartedActivity().getFlags());
 		next(MenuViewActivity.class);
 
 		// reset: the login is remembered, the question asked, a right answer leads to a new password
@@ -207,6 +208,8 @@ public class FamilyDocsTest
 		StartActivity.gStudentId = 2002;
 		assertTrue(toast(open(DocsResetPasswordActivity.class), R.id.drp_continue, R.id.drp_pwd1, "password1", R.id.drp_pwd2, "password1",
 				R.id.drp_question, "Q?", R.id.drp_answer, "A").startsWith("The password is too weak"));
+		open(DocsResetPasswordActivity.class).onResult(2, false, null, null, null);
+		assertEquals("0 : unexpected validation error.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, mApp.getNextStartedActivity());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The start job: launcher, splash, first screen. */
@@ -45,12 +47,27 @@ public class StartTest
 		Intent next = FirstScreen.open(false);
 		assertEquals(ProfileViewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(4, StartActivity.gT2Categories.size());
+
+		// categories already loaded: the profile screen opens at once
+		Robolectric.buildActivity(SplashViewActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ProfileViewActivity.class.getName(), FirstScreen.app().getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void aSavedProfileOpensTheMenu()
 	{
 		assertEquals(MenuViewActivity.class.getName(), FirstScreen.open(true).getComponent().getClassName());
+	}
+
+	@Test
+	public void resetDatesThatDoNotParseCountAsNone()
+	{
+		StartActivity.gProfileResetDate = "September 2026";
+		assertEquals(MenuViewActivity.class.getName(), FirstScreen.open(true).getComponent().getClassName());
+		StartActivity.gProfileResetDate = "02-01-2026";
+		Data.writeString("LastProfileResetDate", "last year");
+		assertEquals(ProfileViewActivity.class.getName(), FirstScreen.open(false).getComponent().getClassName());
 	}
 
 	@Test
