@@ -684,7 +684,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             String data = firstLink.getDescription();
             if ((data != null) && (data.trim().length() > 0))  {
                 html = "<html><body>" + data + "</body></html>";
-                mDescWV.loadData(html, "text/html; charset=utf-8", "utf-8");
+                mDescWV.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
                 mDescWV.setBackgroundColor(Color.TRANSPARENT);
                 mDescWV.setVisibility(View.VISIBLE);
             }
@@ -718,6 +718,13 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         }
 
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)  {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mTitle);
+        outState.putSerializable("filename", mFilename);
     }
 
     /** Called when the activity is first created. */

@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -204,6 +205,15 @@ public class InfoActivity extends AppCompatActivity implements
             // Listen for ListView Item Click
             lv.setOnItemClickListener(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mTitle);
+        outState.putSerializable("keys", (Serializable) mKeys);
+        outState.putSerializable("values", (Serializable) mValues);
+        outState.putSerializable("desc", getIntent().getStringExtra("desc"));
     }
 
     @Override

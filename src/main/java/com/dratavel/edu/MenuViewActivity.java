@@ -972,9 +972,9 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
         if (notification != null && wvtv != null) {
-            wvtv.loadData(text, "text/html; charset=utf-8", "UTF-8");
+            wvtv.loadDataWithBaseURL(null, text, "text/html; charset=utf-8", "UTF-8", null);
         } else if (wvtv != null) {
-            wvtv.loadData("", "text/html; charset=utf-8", "UTF-8");
+            wvtv.loadDataWithBaseURL(null, "", "text/html; charset=utf-8", "UTF-8", null);
         } else {
             logger.error("Notification is null");
         }

@@ -77,9 +77,9 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
     wv.getSettings().setBuiltInZoomControls(true);
         // Set to No Zoom controls
         wv.getSettings().setDisplayZoomControls(false);
-        // If the "uri" extra is missing, mHtmlText is null; that null is then passed to loadData,
+        // If the "uri" extra is missing, mHtmlText is null; that null is then loaded as it is,
         // and sharing is skipped.
-        wv.loadData(mHtmlText, "text/html; charset=utf-8", "UTF-8");
+        wv.loadDataWithBaseURL(null, mHtmlText, "text/html; charset=utf-8", "UTF-8", null);
 
         // Get a handle to the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);

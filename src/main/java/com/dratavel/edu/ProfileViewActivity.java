@@ -48,6 +48,14 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
     GridViewAdapterT2       mT2Adapter;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mResetMsg);
+        outState.putInt("usertypes", mResetUserTypes);
+    }
+
+    @Override
     public void onCreate(Bundle instance)
     {
         super.onCreate(instance);
@@ -65,9 +73,9 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
                 mResetUserTypes = extras.getInt("usertypes");
             }
         } else {
-            // When the activity is recreated, only the message is restored from saved state, and
-            // mResetUserTypes stays 0.
+            // When the activity is recreated, the message and user types come from saved state.
             mResetMsg = (String) instance.getSerializable("title");
+            mResetUserTypes = instance.getInt("usertypes");
         }
         if (StartActivity.gFilteredTags != null)
                 logger.info ("StartActivity.gFilteredTags "+StartActivity.gFilteredTags.size());

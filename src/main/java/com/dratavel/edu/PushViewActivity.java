@@ -91,7 +91,7 @@ public class PushViewActivity extends AppCompatActivity
 		String text = StrUtils.stripEscapedQuotes(notification.getMessage());
 		WebView textView = new WebView(this);
 		textView.setBackgroundColor(Color.TRANSPARENT);
-		textView.loadData(text != null ? text : "", "text/html; charset=utf-8", "UTF-8");
+		textView.loadDataWithBaseURL(null, text != null ? text : "", "text/html; charset=utf-8", "UTF-8", null);
 		content.addView(textView);
 
 		String link = notification.getLinkUrl();

@@ -36,7 +36,7 @@ public class ResultMapViewActivity extends Activity
   private GoogleMap mMap;
   private int mRequestIdx;
   private LocationManager mLocationManager;
-  private RequestManager mRequestManager;
+  private RequestManager mRequestManager = new RequestManager();
   /**
    * Static, so setResultList must be called before the activity starts and the list is shared by
    * every instance.
@@ -75,8 +75,8 @@ public class ResultMapViewActivity extends Activity
 
     LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-    // A single result is centred at zoom 14. Otherwise the bounds of all markers are fitted, and a
-    // null list throws in the loop below.
+    // A single result is centred at zoom 14. Otherwise the bounds of all markers are fitted; a null
+    // list has none.
     if (mResultList != null && mResultList.size() == 1)
     {
       LatLng latLng = null;
@@ -90,7 +90,7 @@ public class ResultMapViewActivity extends Activity
     else
     {
       HashSet <String> seenAddresses = new HashSet <String>();
-      for (int scanIdx=0; scanIdx < mResultList.size(); scanIdx++)
+      for (int scanIdx=0; mResultList != null && scanIdx < mResultList.size(); scanIdx++)
       {
         ContactDetails contactDetails = mResultList.get (scanIdx);
         if (contactDetails != null)
@@ -131,9 +131,10 @@ public class ResultMapViewActivity extends Activity
         public void onCameraChange (CameraPosition cameraPosition)
         {
           // newLatLngBounds needs the map to be laid out, hence the wait for the first camera
-          // change. builder.build() throws if no point was included, for example when every entry
-          // had zero coordinates.
-          mMap.animateCamera (CameraUpdateFactory.newLatLngBounds (builder.build(), 50));
+          // change. With no marker, for example when every entry had zero coordinates, there is
+          // nothing to fit.
+          if (!seenAddresses.isEmpty())
+            mMap.animateCamera (CameraUpdateFactory.newLatLngBounds (builder.build(), 50));
           // The listener removes itself so later user pans are not snapped back.
           mMap.setOnCameraChangeListener (null);
         }

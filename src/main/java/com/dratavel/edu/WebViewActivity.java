@@ -222,9 +222,8 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 		{
 			log.info("iFrame loadUrl >" + uri + "<");
 
-			// loadData treats the string as a whole HTML document; the iframe runs with no base
-			// URL.
-			mWebView.loadData( uri, "text/html", "utf-8");
+			// The string is loaded as a whole HTML document; the iframe runs with no base URL.
+			mWebView.loadDataWithBaseURL(null, uri, "text/html", "utf-8", null);
 
 		}
 		else

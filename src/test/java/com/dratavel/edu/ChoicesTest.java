@@ -20,9 +20,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.dratavel.TestBackend;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.comms.CommsManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 /** Content lists: the menu's "School Info" button (type 17, model8), folders, back and each kind of leaf. */
@@ -137,7 +148,7 @@ public class ChoicesTest
 		assertEquals("What's new|Contact the school|Term dates|Notes|Useful links|Archive|", names(c));
 		WebView desc = c.findViewById(R.id.servicesDesc);
 		assertEquals(View.VISIBLE, desc.getVisibility());
-		assertTrue(shadowOf(desc).getLastLoadData().data.contains("Information for pupils"));
+		assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("Information for pupils"));
 		View folder = row(c, 1);
 		assertEquals(R.drawable.ind_note, indicator(row(c, 0)));
 		assertEquals(R.drawable.nui_folderindicator, indicator(folder));
@@ -177,7 +188,7 @@ public class ChoicesTest
 
 		click(c, "Notes");
 		NoteviewActivity note = Robolectric.buildActivity(NoteviewActivity.class, click(c, "School uniform")).setup().get();
-		assertTrue(shadowOf((WebView) note.findViewById(R.id.nv_text)).getLastLoadData().data.startsWith("<h3>School uniform"));
+		assertTrue(shadowOf((WebView) note.findViewById(R.id.nv_text)).getLastLoadDataWithBaseURL().data.startsWith("<h3>School uniform"));
 		androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(note);
 		note.onCreateOptionsMenu(menu);
 		note.onPrepareOptionsMenu(menu);
@@ -203,6 +214,34 @@ public class ChoicesTest
 		assertEquals(6, names(c).split("\\|").length);
 		c.onBackPressed();
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void mapWithNoPlacesAndAPlaceChosenFromItsMenu() throws Exception
+	{
+		// The map as play services hands it over; the camera listener is kept to be fired as the map does
+		Object[] listener = new Object[1];
+		IGoogleMapDelegate delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
+				new Class<?>[] { IGoogleMapDelegate.class }, (proxy, m, args) -> {
+					if (m.getName().equals("setOnCameraChangeListener") && args[0] != null)
+						listener[0] = args[0];
+					return null;
+				});
+		ResultMapViewActivity.setResultList(null);
+		ResultMapViewActivity map = Robolectric.buildActivity(ResultMapViewActivity.class).setup().get();
+		map.onMapReady(new GoogleMap(delegate));
+		for (Method m : listener[0].getClass().getMethods()) {
+			if (Arrays.equals(m.getParameterTypes(), new Class<?>[] { CameraPosition.class })) {
+				m.setAccessible(true);
+				m.invoke(listener[0], new CameraPosition(new LatLng(51.5, -0.1), 10, 0, 0));
+			}
+		}
+
+		ArrayList<ContactDetails> places = new ArrayList<ContactDetails>();
+		places.add(new ContactDetails(7));
+		ResultMapViewActivity.setResultList(places);
+		assertTrue(map.onContextItemSelected(new RoboMenuItem(7)));
+		assertEquals(0, Dratavel.getSelectedRefineIndex());
 	}
 
 	/** The share intent the note hands to its ShareActionProvider. */
@@ -249,9 +288,12 @@ public class ChoicesTest
 		// MenuViewActivity.choiceView(title, filename): the file opens at once
 		String iframe = "<iframe src=\"" + StartActivity.gServerRoot + "news.html\"></iframe>";
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ChoicesActivity.class).putExtra("title", "News").putExtra("filename", iframe);
-		Robolectric.buildActivity(ChoicesActivity.class, open).setup();
+		ActivityController<ChoicesActivity> news = Robolectric.buildActivity(ChoicesActivity.class, open).setup();
 		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, sApp.getNextStartedActivity()).setup().get();
-		assertEquals(iframe, shadowOf((WebView) page.findViewById(R.id.webViewField)).getLastLoadData().data);
+		assertEquals(iframe, shadowOf((WebView) page.findViewById(R.id.webViewField)).getLastLoadDataWithBaseURL().data);
+		news.recreate();
+		assertEquals("News", ((Toolbar) news.get().findViewById(R.id.choicetoolbar)).getTitle());
+		assertEquals(iframe, sApp.getNextStartedActivity().getStringExtra("uri"));
 
 		Vector<Link> bad = new Vector<Link>();
 		bad.add(new Link("Four fields", null, "app://map=School,Lane,Town,51.5", null, 0, 0, null, "app://map=School,Lane,Town,51.5", 0, null));

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -107,6 +108,9 @@ public class MenuTest
 		Intent about = FirstScreen.app().getNextStartedActivity();
 		assertEquals("App Name:", about.getStringArrayListExtra("keys").get(0));
 		assertEquals("Demo School", about.getStringArrayListExtra("values").get(0));
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, about).setup().recreate().get();
+		assertEquals(about.getStringExtra("title"), ((Toolbar) info.findViewById(R.id.info_toolbar)).getTitle());
+		assertEquals(about.getStringArrayListExtra("keys").size(), ((ListView) info.findViewById(R.id.info_list)).getAdapter().getCount());
 		shadowOf(mMenu).clickMenuItem(R.id.menuprivacy);
 		assertEquals(PrivacyPolicyViewActivity.class.getName(), FirstScreen.app().getNextStartedActivity().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idle();
