@@ -166,13 +166,12 @@ public class Dratavel extends Application {
         try {
 
           for (String channel : mChannelList) {
-            jo.put(channel, "1");
-            // The counter is checked after the put, so 11 channels are sent at most; the 11th is
-            // added and then logged as ignored.
+            // The counter is checked before the put, so 10 channels are sent at most.
             if (++tagCount > 10) {
               logger.warn("ignoring tag " + tagCount + " >" + channel + "< - too many");
               break;
             }
+            jo.put(channel, "1");
           } // next channel
 
           logger.info("sendTags >" + jo.toString() + "<");

@@ -255,9 +255,7 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
         StartActivity.setDefaultFont(tv);
       }
       if (tv != null) {
-        // Uses a base of 8, not 16, whenever this runs; since it runs after the block above, it
-        // always wins.
-        tv.setTextSize(8+StartActivity.gFrontWelcome4FontSize);
+        tv.setTextSize(16+StartActivity.gFrontWelcome4FontSize);
         tv.setTextColor(StartActivity.gFrontWelcome4TextColour);
       }
 

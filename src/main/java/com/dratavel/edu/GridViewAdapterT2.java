@@ -2,6 +2,7 @@ package com.dratavel.edu;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -408,6 +409,13 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
         else {
             lg.error("No Resource for btnCancel");
         }
+        // Back or a tap outside closes the dialog as Cancel does.
+        login.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                theCB.setChecked(false);
+            }
+        });
 
         login.show();
     }

@@ -126,6 +126,7 @@ public class MoButtonView extends AppCompatImageButton {
         mHalfMiddleBorderWidth = mBorderWidth / 2;
         mButType = pButType;
         super.setMaxWidth(pWidth);
+        invalidateTextPaintAndMeasurements();
     }
 
     @Override

@@ -277,9 +277,9 @@ public class Model implements Callback {
       StartActivity.gApiBase = pValue;
       logger.info("ApiBase " + StartActivity.gApiBase);
     } else if (pName.equals("adminpin")) {
-      StartActivity.gAboutUsTitle = pValue;
+      StartActivity.gAdminPin = pValue;
     } else if (pName.equals("appfrontbg")) {
-      StartActivity.gAboutUsTitle = pValue;
+      StartActivity.gAppFrontBg = pValue;
     } else if (pName.equals("appStyle")) {
       StartActivity.gAppStyle = getIntFrom(pValue, 0);
       logger.info("AppStyle " + StartActivity.gAppStyle);
@@ -774,6 +774,9 @@ public class Model implements Callback {
       loadNewsletter();
       loadModel8();
       loadModel9();
+      loadModel10();
+      loadModel11();
+      loadModel12();
       return;
     }
     mOffLine = false;

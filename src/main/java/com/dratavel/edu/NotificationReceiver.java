@@ -38,6 +38,7 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
         Date lNow = new Date();
 
         JSONObject data = pNotification.payload.additionalData;
+        if (data == null) data = new JSONObject();
         lLogger.info("Title >"+pNotification.payload.body+"<");
         lLogger.info("PUSH RECEIVED > Payload >" + data + "<");
 

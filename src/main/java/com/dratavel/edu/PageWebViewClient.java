@@ -33,8 +33,7 @@ class PageWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
             Logger logger =new Logger("MVA","onPageStarted");
-            // The dialog is created only once; later pages reuse the dismissed instance and no new
-            // dialog is shown.
+            // One dialog a page: a second start before the page has finished is a duplicate.
             if (this.prDialog == null) {
                 prDialog = ProgressDialog.show(view.getContext(),
                         null, this.activity.getString(R.string.loading));
@@ -51,6 +50,7 @@ class PageWebViewClient extends WebViewClient {
             Logger logger =new Logger("MVA","onPageFinished");
             prDialog.hide();
             prDialog.dismiss();
+            prDialog = null;
             super.onPageFinished(view, url);
         }
 

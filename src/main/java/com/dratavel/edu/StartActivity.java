@@ -79,7 +79,7 @@ public class StartActivity extends Activity
 	public static Model gModel;
 
 	// App identity, contact, front screen texts and images
-	public static String gAppAddress1, gAppAddress2, gAppContactEmail, gAppContactPhoneNo, gAppFullName, gAppFullName2, gAppLatitude,
+	public static String gAdminPin, gAppAddress1, gAppAddress2, gAppContactEmail, gAppContactPhoneNo, gAppFrontBg, gAppFullName, gAppFullName2, gAppLatitude,
 			gAppLongitude, gAppShortName, gAppWelcome, gAppWelcome2, gAppWelcome3, gAppWelcome4, gDisclaimer, gFrontImage1,
 			gFrontImage2, gFrontImage3, gFrontImage4, gFrontImage5, gPrivacyPolicy, gUpdateBuild, gSearchHintText;
 	public static int gSplashTime;

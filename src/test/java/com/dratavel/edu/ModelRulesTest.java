@@ -31,13 +31,14 @@ public class ModelRulesTest
 	{
 		TestBackend.start();
 		try (FileWriter w = new FileWriter(cachePath("json/defaults.json"))) {
-			w.write("{\"Version\":\"99\",\"key12Title\":\"Twelve\",\"key9Title\":\"Nine\",\"key25Title\":\"Bad\",\"key12Type\":\"12\"}");
+			w.write("{\"Version\":\"99\",\"key12Title\":\"Twelve\",\"key9Title\":\"Nine\",\"key25Title\":\"Bad\",\"key12Type\":\"12\",\"aboutustitle\":\"About us\",\"adminpin\":\"1234\",\"appfrontbg\":\"bg.png\"}");
 		}
 		StartActivity.gModel.applyModel("defaults", false);
 		assertEquals("Twelve", StartActivity.gMoMenuItems.get(11).getTitle());
 		assertEquals("Nine", StartActivity.gMoMenuItems.get(8).getTitle());
 		assertEquals("Our School", StartActivity.gMoMenuItems.get(1).getTitle());
 		assertTrue(StartActivity.gLoadModel[2]);
+		assertEquals("About us", StartActivity.gAboutUsTitle);
 
 		Common.saveStringUsingKey("aboutus.json.ver", "9");
 		StartActivity.gModel.applyUpdates("{\"updates\":[{\"name\":\"aboutus.json\",\"version\":\"9\"}]}");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,6 +112,10 @@ public class ProfileTest
 	{
 		CheckBox governors = box(13);
 		assertEquals("Governors", governors.getText().toString());
+		governors.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(governors.isChecked());
 		for (String code : new String[] { "1111", "", "2468" }) {
 			governors.performClick();
 			Dialog dialog = ShadowDialog.getLatestDialog();
