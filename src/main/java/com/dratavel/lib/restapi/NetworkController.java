@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -23,6 +24,7 @@ public class NetworkController {
     private static final String mClass = "NetworkController";
     private static NetworkController controller = new NetworkController();
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     boolean showDialog = true;
     public interface ResultListener {
         void onResult(int requestCode, boolean requestStatus, JSONObject response, VolleyError error, ProgressDialog progress);
@@ -75,8 +77,11 @@ public class NetworkController {
                         6000,
                         2,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                // A new request queue is built for every call instead of reusing one.
-                Volley.newRequestQueue(context).add(jsonObjectRequest);
+                // One request queue, built on the first call, serves every later call.
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                }
+                requestQueue.add(jsonObjectRequest);
             } else {
                 logger.error("Network not available!");
                 Toast.makeText(context, "Network not available!", Toast.LENGTH_LONG).show();

@@ -149,7 +149,7 @@ public class NetworkRequest extends Request<JSONObject>
         }
     	
     	log.error("Invalid response ");
-    	return Response.error(null);
+    	return Response.error(new ParseError(response));
     }
        
     /**
@@ -305,7 +305,7 @@ public class NetworkRequest extends Request<JSONObject>
     	}
     	
     	log.error("no categories");
-    	return Response.error(null);
+    	return Response.error(new ParseError(response));
     }
     
 	/**
@@ -425,7 +425,7 @@ public class NetworkRequest extends Request<JSONObject>
     	}
 		
     	log.error("Invalid response >" + json + "<");
-		return Response.error(null);
+		return Response.error(new ParseError(response));
     }
     
 	/*
@@ -522,7 +522,7 @@ public class NetworkRequest extends Request<JSONObject>
 				return Response.success((JSONObject)null, null);
 			default:
 				log.error("Unexpected ReqCode " + requestCode);
-		        return Response.error(null);        	
+		        return Response.error(new ParseError(response));        	
 			}
 		}
         catch (Exception e)       	

@@ -291,17 +291,17 @@ public class Restapi implements NetworkController.ResultListener {
 			int statusCode = 0;
 			if (volleyError != null)
 			{
-				// On failure the callback receives 0 only if the server sent an HTTP response.
-				// Timeouts and connection errors reach no callback at all.
+				// On failure the callback receives 0, also for timeouts and connection errors,
+				// which have no HTTP response and leave the status at 0.
 				if (volleyError.networkResponse != null)
 				{
 					statusCode = volleyError.networkResponse.statusCode;
-					if (mCallback != null)
-						mCallback.onRestapiResult(requestCode, 0);
-					else 
-						log.error("Callback not set for request " + requestCode);
 				}
 			}
+			if (mCallback != null)
+				mCallback.onRestapiResult(requestCode, 0);
+			else
+				log.error("Callback not set for request " + requestCode);
 			log.warn("StatusCode " + statusCode);
 		}
 	}
