@@ -186,20 +186,18 @@ public class MoCache implements Callback{
 		String rv = null;
 		l.info("Filename >" + filename + "< expectedSize " + buff.length);
 
-		// An empty buffer writes nothing and returns null; on a write failure the path is still
-		// returned.
+		// An empty buffer writes nothing and returns null, as does a write failure.
 		if (buff.length > 0) {
 			String fqFN = CacheUtils.getFullyQualifiedKey(filename);
 			String cfn = CacheUtils.getCachePathname(fqFN, "dratavel", null);
 			rv = cfn;
 			l.info("cfn >" + cfn + "<");
-			try {
-				OutputStream out = new FileOutputStream(cfn);
+			try (OutputStream out = new FileOutputStream(cfn)) {
 				out.write(buff, 0, buff.length);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				l.error("Failed to save to >" + cfn + "< exc: " + e.getMessage());
+				rv = null;
 			}
 		}
 		return rv;
@@ -446,8 +444,8 @@ public class MoCache implements Callback{
 			} else {
 				l.warn(name + " not found");
 			}
-			// mBitmap is set only after onPostExecute runs on the main thread, so it stays null
-			// until the task has finished.
+			// mBitmap is set only when onPostExecute runs (on the main thread, or on the caller's
+			// in syncGetBitmapByName), so it stays null until the task has finished.
 			mBitmap = bitmap;
 		}
 		public Bitmap getBitmap(){
@@ -478,7 +476,7 @@ public class MoCache implements Callback{
 		bm = getBitmapFromMemCache(filename);
 		if (bm == null) {
 			BitmapLoadTask blt = new BitmapLoadTask(iv, dh, dw, scale);
-			blt.execute(filename);
+			blt.onPostExecute(blt.doInBackground(filename)); // run here, so the bitmap is ready on return
 			bm = blt.getBitmap();
 			if (bm != null) {
 				addBitmapToMemoryCache(filename, bm);
@@ -640,18 +638,30 @@ public class MoCache implements Callback{
 		if(mDownloadsInProcess.get() < maxInProcess){
 			DownloadReq dlr = (DownloadReq)mDownloadQueue.poll();
 			if(dlr != null){
+				mDownloadsInProcess.incrementAndGet(); // released by the completion event
 				// Clearing the progress activity keeps background downloads from driving a
 				// progress screen that belongs to a foreground download.
 				Dratavel.gProgressActivity = null; // to load thumbnails in background without affecting downloads going on
 				FileDownload dlp = new FileDownload();
+				final String requested = dlr.mCFN;
 				// The size limit passed here is ten million bytes; maxSize from the caller is not
-				// used on this path.
-				dlp.initialize(this, 10000000L); // large limit on thumbnails
+				// used on this path. A finished or failed download leaves mRequestedSet, so the file
+				// can be requested again.
+				dlp.initialize(new Callback(){
+					@Override
+					public void eventReceived(int mode, String result, String type){
+						if(mode < 0 || mode == 100){
+							mRequestedSet.remove(requested);
+						}
+						MoCache.this.eventReceived(mode, result, type);
+					}
+				}, 10000000L); // large limit on thumbnails
 				if ( Build.VERSION.SDK_INT >= 11 ) {
 					try {
 						dlp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dlr.mFQFN, dlr.mCFN);
 					} catch (Exception e){
 						l.error("Exc : "+e.getMessage()+" >"+dlr.mFQFN+"<, >"+dlr.mCFN+"<");
+						mDownloadsInProcess.decrementAndGet(); // not started, so no completion event
 					}
 				} else {
 					dlp.execute(dlr.mFQFN, dlr.mCFN);

@@ -2,19 +2,26 @@ package com.dratavel.lib.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.dratavel.TestBackend;
 import com.dratavel.edu.Notification;
+import com.dratavel.edu.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The rules the notifications rest on: end dates and the store's walk. */
+/** The rules the notifications rest on (end dates and the store's walk), and the file and bitmap cache. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheUtilsTest
 {
@@ -52,6 +59,31 @@ public class CacheUtilsTest
 		CacheUtils.deleteNotifications();
 		CacheUtils.loadNotifications("test");
 		assertEquals(0, CacheUtils.getNotificationCount());
+	}
+
+	@Test
+	public void queuedDownloadsRunTwoAtATimeAndAFileCanBeFetchedAgain() throws Exception
+	{
+		TestBackend.start();
+		MoCache cache = MoCache.getInstance();
+		String[] names = { "json/aboutus.json", "json/model8.json", "news.html" };
+		for (String name : names)
+			cache.loadToCache(name, true, 0, null, null);
+		Thread.sleep(1500);
+		assertFalse(cache.inCache(names[2]));
+		assertTrue(TestBackend.waitFor(() -> cache.inCache(names[2])));
+
+		assertTrue(new File(cache.getFQCachePath(names[0])).delete());
+		cache.loadToCache(names[0], false, 0, null, null);
+		assertTrue(TestBackend.waitFor(() -> cache.inCache(names[0])));
+		TestBackend.stop();
+	}
+
+	@Test
+	public void aBitmapAskedForSynchronouslyIsReturned()
+	{
+		StartActivity.gMemoryCache = new LruCache<String, Bitmap>(4);
+		assertNotNull(MoCache.getInstance().syncGetBitmapByName(null, "icons/web.png", 48, 48, 1));
 	}
 
 	private static Notification notification(long id, int status)
