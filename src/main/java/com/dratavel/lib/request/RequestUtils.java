@@ -9,7 +9,8 @@ public class RequestUtils {
 private static final String mClass = "RequestUtils";
 
 /**
- * One list shared by all callers, which RequestManager.handleRequest clears after dispatch.
+ * The list of the latest pack; each pack gets a new one, which RequestManager.handleRequest clears
+ * after dispatch.
  */
 private static List<Object> mArgs = new ArrayList<Object>();
 	
@@ -20,13 +21,13 @@ public synchronized static List<Object> packArgs(Object[] obj)
 	{
 		return null;
 	}
-	// A non-empty list means an earlier pack was not dispatched yet; it is replaced rather than
-	// appended to, leaving the old list to its holder.
+	// A non-empty list means an earlier pack was not dispatched yet. Every pack gets a new list, so
+	// no earlier holder, even of an empty pack, sees these values.
 	if(!mArgs.isEmpty())
 	{
 		logger.warn("recreate args, old.size:" + mArgs.size());
-		mArgs = new ArrayList<Object>();
 	}
+	mArgs = new ArrayList<Object>();
 	for(int i=0; i<obj.length; i++)
 	{
 		mArgs.add(obj[i]);

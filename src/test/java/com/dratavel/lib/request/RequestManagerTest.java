@@ -51,6 +51,8 @@ public class RequestManagerTest
 		manager.removeHandler("map");
 		manager.handleRequest(6, RequestUtils.packArgs(new Object[] { "d" }));
 		assertEquals(2, map.mSeen.size());
-		assertTrue(RequestUtils.packArgs(new Object[0]).isEmpty());
+		List<Object> none = RequestUtils.packArgs(new Object[0]);
+		assertEquals("[e]", RequestUtils.packArgs(new Object[] { "e" }).toString());
+		assertTrue(none.isEmpty());
 	}
 }
