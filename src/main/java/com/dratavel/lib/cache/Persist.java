@@ -33,14 +33,12 @@ public class Persist {
         // again only under that same name.
         String   cacheFullName	=	CacheUtils.getCachePathname(cs, "dratavel", null);
 
-		try {
-			// FileOutputStream truncates an existing file, so each save replaces the previous list
-			// rather than appending to it.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(cacheFullName)));		
+		// FileOutputStream truncates an existing file, so each save replaces the previous list
+		// rather than appending to it.
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(cacheFullName)))) {
 
 			oos.writeObject(subjects);
 			oos.flush();
-			oos.close();	
 		}
 		catch(Exception e) {
 			// Failures are only logged; the caller gets no signal, and a partly written file can
@@ -94,14 +92,13 @@ public class Persist {
 		    File file	=	new File(cacheFullName);
 			if(file.exists()) {
 
-			    FileInputStream   readStream        =    new FileInputStream(file);
-                ObjectInputStream ois               =   new ObjectInputStream(readStream);
+			    try (FileInputStream   readStream        =    new FileInputStream(file);
+                     ObjectInputStream ois               =   new ObjectInputStream(readStream)) {
 
-                // The cast is unchecked; element types are not verified here, so a file holding
-                // some other list type fails later at the point of use.
-                selectedCategories =  (List<String>)ois.readObject();
-
-                ois.close();
+                    // The cast is unchecked; element types are not verified here, so a file holding
+                    // some other list type fails later at the point of use.
+                    selectedCategories =  (List<String>)ois.readObject();
+                }
 			}
 		}
 
@@ -128,8 +125,7 @@ public class Persist {
         // left untouched.
         if (results != null && results.size() > 0) {
             String cacheFullName	=	CacheUtils.getCachePathname(cs, "dratavel", null);
-            try {
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(cacheFullName)));
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(cacheFullName)))) {
 
                 oos.writeObject(results);
                 oos.flush();
@@ -161,15 +157,14 @@ public class Persist {
             File file	=	new File(cacheFullName);
             if(file.exists())
             {
-                FileInputStream   readStream        =    new FileInputStream(file);
-                ObjectInputStream ois               =   new ObjectInputStream(readStream);
+                try (FileInputStream   readStream        =    new FileInputStream(file);
+                     ObjectInputStream ois               =   new ObjectInputStream(readStream)) {
 
-                // The cast requires the stored object to be an ArrayList; saveResults accepts any
-                // List, and another List class here throws ClassCastException, which is logged and
-                // yields null.
-                searchResults =  (ArrayList<ContactDetails>)ois.readObject();
-
-                ois.close();
+                    // The cast requires the stored object to be an ArrayList; saveResults accepts any
+                    // List, and another List class here throws ClassCastException, which is logged and
+                    // yields null.
+                    searchResults =  (ArrayList<ContactDetails>)ois.readObject();
+                }
             } else logger.warn(cs + " - No saved results");
         } catch(Exception e) 
         {
