@@ -70,7 +70,7 @@ public class DB
 	 * @param    rsName              a  String
 	 *
 	*/
-	public void open(Context context, String rsName) {
+	public boolean open(Context context, String rsName) {
 		Logger logger   =   new Logger(mClass, "open");
 		logger.info("Opening >" + rsName + "<");
 
@@ -82,8 +82,9 @@ public class DB
         	mResetDB	=	false;
         } catch (Exception a) {
         	logger.error("RS EXC");
+        	mSqlStore	=	null;
         }
-        return;
+        return null != mSqlStore;
 	}
 	
 	/** 
@@ -279,14 +280,13 @@ public class DB
 
 		 	if(-1 == mBufRecID) {
 		 		mBufRecID	=	(int) mSqlStore.addRecord(byteStr);
-		 		// The index is updated only for new rows; overwrites keep their existing entry,
-		 		// including its old type.
 		 		if(-1 != mBufRecID)
 		 			mIndex.addEntry(mBufRecID, mBufRecKey, mBufRecType);
 		 	}
 		 	else {
-		 		// Just set the record
+		 		// Set the record, and its index entry, which may change type
 		 		mSqlStore.setRecord(mBufRecID, byteStr);
+		 		mIndex.addEntry(mBufRecID, mBufRecKey, mBufRecType);
 		 	}
 			mRecID	=	mBufRecID;
 			return mBufRecID;
@@ -629,10 +629,9 @@ public class DB
                 int recId = c.getInt(0);
 
                  encodedWhen = c.getString(1);
+                records = null;
                 if (null != encodedWhen) {
 
-                    // records is not reset per row, so a row with a null value reuses the previous
-                    // row's bytes and repeats its index entry under the new id.
                     records = StringEncoder.decode(encodedWhen);
                 }
 

@@ -46,11 +46,11 @@ public class Data
         if(null == mDB)
         	mDB =   new DB();
 
-        mDB.open(context, rsName);
+        boolean opened = mDB.open(context, rsName);
         // Load the contents from the database.
 		mDB.loadDB();
-        // Set even if DB.open failed, since that failure is only logged.
-        mIsOpened   =   true;
+        // Not set when DB.open failed.
+        mIsOpened   =   opened;
         return;
     }
 
@@ -202,12 +202,11 @@ public class Data
 	    // an int or a buffer.
 	    mDB.writeHeader (key, 1, false);
 	    mDB.write(str);
-	    mDB.commit();
+	    int recID = mDB.commit();
 	    mDB.release();
 
-	    // Always false, whatever the commit outcome, so the result cannot be used to detect
-	    // success.
-	    return false;
+	    // True once the record is committed; commit gives -1 on failure.
+	    return -1 != recID;
 	}
 	
 	/** 

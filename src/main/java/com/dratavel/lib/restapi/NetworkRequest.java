@@ -491,7 +491,8 @@ public class NetworkRequest extends Request<JSONObject>
 			case UrlConstants.PUT_SAVE_PASSWORD:				
 				return handleDocsList(str, response);
 			case UrlConstants.GET_ANSWER:
-				StartActivity.gStudentId = getIntFrom(str);
+				// Surrounding white space is dropped; a body that is no number fails as a ParseError.
+				StartActivity.gStudentId = Integer.parseInt(str.trim());
 				log.info("SID " + StartActivity.gStudentId);
 				// These codes succeed with a null JSONObject and null cache entry. Their result is
 				// only available through the globals written just before.

@@ -92,7 +92,7 @@ public class Restapi implements NetworkController.ResultListener {
 
 		/* Check for country */
 		String country =  java.util.Locale.getDefault().getCountry();
-		if (country != null)
+		if (country != null && country.length() > 0)
 		{
 			country = StartActivity.gAppPrefix + "_co_" + country;
 			sb.append(',');
