@@ -149,7 +149,7 @@ public class NetworkRequest extends Request<JSONObject>
         }
     	
     	log.error("Invalid response ");
-    	return Response.error(null);
+    	return Response.error(new ParseError(response));
     }
        
     /**
@@ -305,7 +305,7 @@ public class NetworkRequest extends Request<JSONObject>
     	}
     	
     	log.error("no categories");
-    	return Response.error(null);
+    	return Response.error(new ParseError(response));
     }
     
 	/**
@@ -425,7 +425,7 @@ public class NetworkRequest extends Request<JSONObject>
     	}
 		
     	log.error("Invalid response >" + json + "<");
-		return Response.error(null);
+		return Response.error(new ParseError(response));
     }
     
 	/*
@@ -491,7 +491,8 @@ public class NetworkRequest extends Request<JSONObject>
 			case UrlConstants.PUT_SAVE_PASSWORD:				
 				return handleDocsList(str, response);
 			case UrlConstants.GET_ANSWER:
-				StartActivity.gStudentId = getIntFrom(str);
+				// Surrounding white space is dropped; a body that is no number fails as a ParseError.
+				StartActivity.gStudentId = Integer.parseInt(str.trim());
 				log.info("SID " + StartActivity.gStudentId);
 				// These codes succeed with a null JSONObject and null cache entry. Their result is
 				// only available through the globals written just before.
@@ -522,7 +523,7 @@ public class NetworkRequest extends Request<JSONObject>
 				return Response.success((JSONObject)null, null);
 			default:
 				log.error("Unexpected ReqCode " + requestCode);
-		        return Response.error(null);        	
+		        return Response.error(new ParseError(response));        	
 			}
 		}
         catch (Exception e)       	
