@@ -148,7 +148,7 @@ public class MoCache implements Callback{
 			} else {       // we use the filename as the key for the asset search and return contents
 				// Without a network the result is false unless an asset whose name matches the
 				// last path segment exists; in that case it is copied into the cache and the
-				// callback gets the copied path.
+				// callback gets the copied path, or -1 if the copy failed.
 				rv = false;
 				Filename assfile = new Filename(filename, '/', '.');
 				// Only the final name and extension are kept, so asset lookup ignores the
@@ -159,7 +159,7 @@ public class MoCache implements Callback{
 					l.info("Try for version in assets >" + lastname + "<");
 					String assCfn = copyFileFromAssetsToCache(lastname);
 					if (mListener != null) {
-						mListener.eventReceived(100, assCfn, title);
+						mListener.eventReceived(assCfn != null ? 100 : -1, assCfn, title);
 					}
 					rv = true;
 				}
@@ -673,8 +673,7 @@ public class MoCache implements Callback{
 		Logger l = new Logger(mClass, "loadFile");
 		File f = new File(fn); 
 		StringBuilder buf = null;
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			buf = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			String s = reader.readLine();
@@ -686,8 +685,6 @@ public class MoCache implements Callback{
 				buf.append('\n');
 				s = reader.readLine();
 			}
-
-			fis.close(); // Close the stream.
 
 		} catch (Exception e) {
 			l.error("Exc: " + e.getMessage());
@@ -748,21 +745,19 @@ public class MoCache implements Callback{
 		// fully qualified key.
 		String cfn = CacheUtils.getCachePathname(filename,"assets",null);
 		File f = new File(cfn);
-		try {
-			InputStream ins = mAssetManager.open(filename);
-			OutputStream out = new FileOutputStream(f);
+		try (InputStream ins = mAssetManager.open(filename);
+			OutputStream out = new FileOutputStream(f)) {
 			byte[]buffer = new byte[1024];
 			int read;
 			while((read = ins.read(buffer)) != -1){
 				out.write(buffer, 0, read);
 			}
-			ins.close(); // Close the stream.
-			out.close();
 
 		}catch(Exception e){
 			l.warn("CopyAssets Exc : "+e.getMessage());
+			// A failed copy gives no path.
+			cfn = null;
 		}
-		// The path is returned even if the copy failed.
 		return cfn;
 	}
 	public String getFileAsString(String fn, SearchOrder so) {
