@@ -80,7 +80,7 @@ public class DB
         	mSqlStore.open(rsName);
         	mDBname	=	rsName;
         	mResetDB	=	false;
-        } catch (Exception a) {
+        } catch (Exception e) {
         	logger.error("RS EXC");
         	mSqlStore	=	null;
         }
@@ -101,8 +101,8 @@ public class DB
 				mSqlStore.close();
 		
 			}
-			catch(Exception a) {
-				logger.error("RS EXC: " + a.getMessage());
+			catch(Exception e) {
+				logger.error("RS EXC: " + e.getMessage());
 			}
 		
 			// The store is deleted only after it has been closed, and only when resetDB was called
@@ -146,8 +146,8 @@ public class DB
 			mOutputStream.writeUTF(str);
 			return true;
 		}
-		catch (IOException i) {
-			System.out.println("IO EXC" + i.getMessage());
+		catch (IOException e) {
+			System.out.println("IO EXC" + e.getMessage());
 		}
 
 
@@ -167,7 +167,7 @@ public class DB
 			mOutputStream.writeByte(b);
 			return true;
 		}
-		catch (IOException i) {
+		catch (IOException e) {
 
 		}
 
@@ -220,13 +220,13 @@ public class DB
 	/** 
 	 * Method writeHeader
 	 *
-	 * @param    resID               the record type
+	 * @param    recType             the record type
 	 * @param    recKey              a  String
      * @param    newRecord           write to a new ID
 	 *
 	 *
 	 */
-	public boolean writeHeader (String recKey, int resID, boolean newRecord) {
+	public boolean writeHeader (String recKey, int recType, boolean newRecord) {
 
         Logger logger   =   new   Logger(mClass, "writeHeader");
 
@@ -245,13 +245,13 @@ public class DB
 
 		try {
 			mBufRecKey	=	recKey;
-			mBufRecType	=	resID;
+			mBufRecType	=	recType;
 			// This key-then-type prefix is what readHeader and loadDB parse, so the order must not
 			// change.
 			mOutputStream.writeUTF(recKey);
-			mOutputStream.writeInt(resID);
+			mOutputStream.writeInt(recType);
 		}
-		catch (IOException i) {
+		catch (IOException e) {
 			logger.error("IO EXC");
 			return false;
 		}
@@ -291,9 +291,9 @@ public class DB
 			mRecID	=	mBufRecID;
 			return mBufRecID;
 		}
-		catch (Exception a) {
+		catch (Exception e) {
 			logger.error("RS EXC");
-            a.printStackTrace();
+            e.printStackTrace();
 
         }
 		// -1 signals failure and matches the sentinel the store returns for a failed add.
@@ -622,23 +622,23 @@ public class DB
 
         if(null != c) {
             String key;
-            String encodedWhen = null;
-            byte[] records = null;
+            String encodedRecord = null;
+            byte[] recordData = null;
 
             while (c.moveToNext()) {
                 int recId = c.getInt(0);
 
-                 encodedWhen = c.getString(1);
-                records = null;
-                if (null != encodedWhen) {
+                 encodedRecord = c.getString(1);
+                recordData = null;
+                if (null != encodedRecord) {
 
-                    records = StringEncoder.decode(encodedWhen);
+                    recordData = StringEncoder.decode(encodedRecord);
                 }
 
-                if (records != null) {
+                if (recordData != null) {
 
 
-                    ByteArrayInputStream byteInput = new ByteArrayInputStream(records);
+                    ByteArrayInputStream byteInput = new ByteArrayInputStream(recordData);
                     DataInputStream input = new DataInputStream(byteInput);
 
                     int keyType;
@@ -690,7 +690,7 @@ public class DB
 			return;
 		}
 
-		byte[]	when = null;			// buffer
+		byte[]	recordData = null;			// buffer
 		Cursor c    =   null;
 
 		try {
@@ -711,19 +711,19 @@ public class DB
 		if(null != c) {
 
 			String key = null;
-			String encodedWhen = null;
+			String encodedRecord = null;
 
 			int keyType = 0;
 			while (c.moveToNext()) {
 				int recID = c.getInt(0);
 
-				encodedWhen = c.getString(1);
-				if (null != encodedWhen)
-					when = StringEncoder.decode(encodedWhen);
+				encodedRecord = c.getString(1);
+				if (null != encodedRecord)
+					recordData = StringEncoder.decode(encodedRecord);
 
-				if(null != when) {
+				if(null != recordData) {
 
-					ByteArrayInputStream byteInput = new ByteArrayInputStream(when);
+					ByteArrayInputStream byteInput = new ByteArrayInputStream(recordData);
 					DataInputStream input = new DataInputStream(byteInput);
 
 					try {
