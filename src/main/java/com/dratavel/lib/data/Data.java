@@ -303,7 +303,7 @@ public class Data
 	 *
 	 *	Store a key and character string
 	 * @param    key                 a  String
-	 * @param    resID                 the record type 
+	 * @param    recType               the record type 
 	 * @param    str					The string to write.	
 	 *
 	 * @return boolean
@@ -311,11 +311,11 @@ public class Data
 	 *
 	 */
 			
-	public static boolean writeString(String key, int resID, String str) {
+	public static boolean writeString(String key, int recType, String str) {
 
 		if(null != mDB) {
 		   mDB.acquire();
-	    	mDB.writeHeader (key, resID, false);
+	    	mDB.writeHeader (key, recType, false);
 	    	mDB.write(str);
 	    	mDB.commit();
 	    	mDB.release();
@@ -518,13 +518,13 @@ public class Data
 	 * writeHeader
 	 * DB interface for writing a record
 	 * @param recKey		The key for this value
-	 * @param resID			The record type.
+	 * @param recType			The record type.
 	 * @param newRecord		Force new record, otherwise may overwrite existing.
 	 * @return boolean .. true or false:
 	 */
-	public boolean writeHeader (String recKey, int resID, boolean newRecord)
+	public boolean writeHeader (String recKey, int recType, boolean newRecord)
 	{
-		return 				mDB.writeHeader(recKey, resID, newRecord);
+		return 				mDB.writeHeader(recKey, recType, newRecord);
 	}
 
 	/**
@@ -559,22 +559,22 @@ public class Data
 
 	/**
 	 * write
-	 * @param key
+	 * @param str
 	 * @return
 	 */
-	public boolean write(String key)
+	public boolean write(String str)
 	{
-		return         mDB.write(key);
+		return         mDB.write(str);
 	}
 
 	/**
 	 * deleteRecord
-	 * @param key
+	 * @param recID
 	 * @return
 	 */
-	public boolean deleteRecord(int key)
+	public boolean deleteRecord(int recID)
 	{
-		return      mDB.deleteRecord(key);
+		return      mDB.deleteRecord(recID);
 	}
 
 	/**
@@ -614,9 +614,9 @@ public class Data
 	 * initialiseDB
 	 * Load the raw resource as XML properties.
 	 * @param localCxt			The context to load.
-	 * @param mRawResourceId    The resource file into the app.
+	 * @param rawResourceId     The resource file into the app.
 	 */
-	public static void initialiseDB(Context localCxt, int mRawResourceId)
+	public static void initialiseDB(Context localCxt, int rawResourceId)
 	{
 		Logger logger   =   new   Logger(mClass, "initialiseDB");
 
@@ -627,7 +627,7 @@ public class Data
 
 		try {
 			// The stream is not closed here.
-			InputStream is  =   localCxt.getResources().openRawResource(mRawResourceId);
+			InputStream is  =   localCxt.getResources().openRawResource(rawResourceId);
 			setProperties(is);
 			mLoaded =   true;
 		} catch (Exception e) {
@@ -639,11 +639,11 @@ public class Data
 	 * updateDbStatus
 	 * Open the db if it is not open yet, otherwise just return the status.
 	 * @param localCxt				The local context.
-	 * @param mRawResourceId        The resource id.
+	 * @param rawResourceId         The resource id.
 	 *  @param DBName               Local DB to check against.
 	 * @return                      True if the DB is open.
 	 */
-	public static boolean updateDbStatus(Context localCxt, int mRawResourceId, String DBName)
+	public static boolean updateDbStatus(Context localCxt, int rawResourceId, String DBName)
 	{
 		Logger logger   =   new   Logger(mClass, "updateDbStatus");
 
@@ -651,7 +651,7 @@ public class Data
 		if(!Data.isOpen()) {
 			logger.info("DB not opened, reopen it");
 			// Open the resource file again
-			initialiseDB(localCxt, mRawResourceId);
+			initialiseDB(localCxt, rawResourceId);
 			Data.open(localCxt, DBName);
 		}
 		return 		Data.isOpen();
