@@ -23,15 +23,15 @@ public class Persist {
      * saveSelected
      * Uses Java serialisation to store a list of String in a cache file
      *
-     * @param cs - cache name
+     * @param cacheName - cache name
      * @param subjects - the list to store.
      */
 	@SuppressWarnings("unchecked")
-	public static void saveSelected(String cs, List<String> subjects) {
+	public static void saveSelected(String cacheName, List<String> subjects) {
         Logger logger   =   new   Logger(mClass, "saveSelected");
         // The same pathname call is used by load and delete, so a list saved under a name is found
         // again only under that same name.
-        String   cacheFullName	=	CacheUtils.getCachePathname(cs, "dratavel", null);
+        String   cacheFullName	=	CacheUtils.getCachePathname(cacheName, "dratavel", null);
 
 		// FileOutputStream truncates an existing file, so each save replaces the previous list
 		// rather than appending to it.
@@ -51,11 +51,11 @@ public class Persist {
 
 	/**
 	 * Delete a file
-	 * @param cs - cache name
+	 * @param cacheName - cache name
 	 */
-	public static void delete(String cs) {
+	public static void delete(String cacheName) {
         Logger logger   =   new   Logger(mClass, "delete");
-        String   cacheFullName	=	CacheUtils.getCachePathname(cs, "dratavel", null);
+        String   cacheFullName	=	CacheUtils.getCachePathname(cacheName, "dratavel", null);
 
 		try {
 
@@ -78,12 +78,12 @@ public class Persist {
 
 	/***
 	 * 
-	 * @param cs - cache name of the list to deserialise using Java serialisation
+	 * @param cacheName - cache name of the list to deserialise using Java serialisation
 	 */
 	@SuppressWarnings("unchecked")
-	public static List<String> loadSelected(String cs) {
+	public static List<String> loadSelected(String cacheName) {
         Logger logger                   =   new  Logger(mClass, "loadSelected");
-        String  cacheFullName	        =	CacheUtils.getCachePathname(cs, "dratavel", null);
+        String  cacheFullName	        =	CacheUtils.getCachePathname(cacheName, "dratavel", null);
 		// Stays null when the file is absent or reading fails, so callers must handle null as well
 		// as an empty list.
 		List<String>  selectedCategories     =   null;
@@ -114,17 +114,17 @@ public class Persist {
     /**
      * saveResults
      * Uses Java serialisation to store a list of results in a cache file
-     * @param cs - cache name
+     * @param cacheName - cache name
      * @param results - contact details returned by a search.
      */
-    public static boolean saveResults(String cs, List<ContactDetails> results) {
+    public static boolean saveResults(String cacheName, List<ContactDetails> results) {
         Logger logger   =   new   Logger(mClass, "saveResults");
         boolean resultsStored = false;
 
         // Null or empty results are never written, so an earlier cache file under this name is
         // left untouched.
         if (results != null && results.size() > 0) {
-            String cacheFullName	=	CacheUtils.getCachePathname(cs, "dratavel", null);
+            String cacheFullName	=	CacheUtils.getCachePathname(cacheName, "dratavel", null);
             try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(cacheFullName)))) {
 
                 oos.writeObject(results);
@@ -145,12 +145,12 @@ public class Persist {
 
     /***
      *
-     * @param cs the cache name the results were saved under
+     * @param cacheName the cache name the results were saved under
      */
     @SuppressWarnings("unchecked")
-    public static ArrayList<ContactDetails> loadResults(String cs) {
+    public static ArrayList<ContactDetails> loadResults(String cacheName) {
         Logger logger   									=	new   Logger(mClass, "loadResults");
-        String  cacheFullName	        					=	CacheUtils.getCachePathname(cs, "dratavel", null);
+        String  cacheFullName	        					=	CacheUtils.getCachePathname(cacheName, "dratavel", null);
         ArrayList<ContactDetails>  searchResults     	=   null;
 
         try {
@@ -165,7 +165,7 @@ public class Persist {
                     // yields null.
                     searchResults =  (ArrayList<ContactDetails>)ois.readObject();
                 }
-            } else logger.warn(cs + " - No saved results");
+            } else logger.warn(cacheName + " - No saved results");
         } catch(Exception e) 
         {
             logger.error("Exc: " + e.getMessage());
