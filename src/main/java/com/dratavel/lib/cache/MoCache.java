@@ -105,7 +105,7 @@ public class MoCache implements Callback{
 		// mapped to its cache path first.
 		return existInCache((!fn.startsWith(CacheUtils.getCacheRoot())) ? getFQCachePath(fn) : fn);
 	}
-	public boolean requestFile(String filename, Callback fs, long maxsize, String title){
+	public boolean requestFile(String filename, Callback listener, long maxsize, String title){
 		/* call to retrieve a remote file and save it in the Cache            */
 		/* 'filename' is the filename that you wish to call the local file    */
 		/* maxsize is the expected size of the file                           */
@@ -123,7 +123,7 @@ public class MoCache implements Callback{
 		String tmpcfn = CacheUtils.getCachePathname(fqFN,"dratavel","tmp-");
 		// mListener is a single field, so each new request replaces the callback of any earlier
 		// one.
-		mListener = fs;
+		mListener = listener;
 		File file = new File(cfn);		
 		if (file != null && file.exists() && file.isFile()) {
 			if (mListener != null) {
@@ -134,7 +134,7 @@ public class MoCache implements Callback{
 				mDownload = new FileDownload();
 				mDownload.initialize(this, maxsize);
 				if (mDownload != null) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						String dl[] = {filename, cfn, tmpcfn};
 						mDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dl);
 					} else {
@@ -211,14 +211,14 @@ public class MoCache implements Callback{
 			mDownload = null;
 		}
 	}
-	private static void addBitmapToMemoryCache(String key, Bitmap bmpt) {
+	private static void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 		/* the memory cache is keyed by the fully qualified key */
 		Logger l = new Logger(mClass,"addBitmapToMemoryCache");
 		if(key == null){
 			l.error("NULL key");
 			return;
 		}
-		if(bmpt == null){
+		if(bitmap == null){
 			l.error("NULL bitmap ");
 			return;
 		}
@@ -226,7 +226,7 @@ public class MoCache implements Callback{
 		// The first bitmap stored for a key is kept; later ones for the same key are not put into
 		// the memory cache.
 		if (getBitmapFromMemCache(fqKey) == null) {
-			StartActivity.gMemoryCache.put(fqKey, bmpt);
+			StartActivity.gMemoryCache.put(fqKey, bitmap);
 		}
 	}
 	private static Bitmap getBitmapFromMemCache(String key) {
@@ -288,10 +288,10 @@ public class MoCache implements Callback{
 		if (fn == null) {
 			return;
 		}
-		String image = CacheUtils.getFullyQualifiedKey(fn);
-		l.info("Remove >"+fn+"< Key >"+image+"< from MemCache");
+		String fqKey = CacheUtils.getFullyQualifiedKey(fn);
+		l.info("Remove >"+fn+"< Key >"+fqKey+"< from MemCache");
 		if (StartActivity.gMemoryCache != null){
-			StartActivity.gMemoryCache.remove(image);
+			StartActivity.gMemoryCache.remove(fqKey);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class MoCache implements Callback{
 		}
 	}
 	
-	public void waitForloadToCache(String filename, boolean replace, long maxSize, String type, Callback btReq){
+	public void waitForloadToCache(String filename, boolean replace, long maxSize, String type, Callback listener){
 		/* records the file being waited for, then queues it via loadToCache  */
 		/* 'filename' is the filename of the file that is to be transfered to the cache      */
 		/* 'maxSize'  is the max size of file that you are expecting                         */
@@ -549,20 +549,20 @@ public class MoCache implements Callback{
 		// the request is in the queue.
 		synchronized (mWaitLock) {  // hold up other tasks that are considering jacking into this
 			try {
-				loadToCache(filename, replace, maxSize, type, btReq);
+				loadToCache(filename, replace, maxSize, type, listener);
 			} catch (Exception e){
 				l.info("Exc: "+e.getMessage());
 			}
 		}
 		l.info("returning");	
 	}
-	public void loadToCache(String filename, boolean replace, long maxSize, String type, Callback btReq) {
+	public void loadToCache(String filename, boolean replace, long maxSize, String type, Callback listener) {
 		/* general purpose routine to queue a file for download into the cache              */
 		/* 'filename' is the filename of the file that is to be transfered to the cache      */
 		/* 'maxSize'  is the max size of file that you are expecting                         */
 		/* 'type'     is the asset name checked before downloading                           */
 		Logger l = new Logger(mClass, "loadToCache");
-		mListener = btReq;
+		mListener = listener;
 		// get full spec cfn - and check if it is in cache
 		String fqCfn = getFQCachePath(filename);
 		// When replace is false, an existing cached file or an asset named by type ends the
@@ -587,9 +587,9 @@ public class MoCache implements Callback{
 		mDownloadQueue.add(dlr);
 		downloadPoll();		
 	}
-	public void loadBmpToCache(String filename, boolean replace, long maxSize, String type, Callback fs, int scale) {
+	public void loadBmpToCache(String filename, boolean replace, long maxSize, String type, Callback listener, int scale) {
 		Logger l = new Logger(mClass, "loadBmpToCache");
-		mListener = fs;
+		mListener = listener;
 		// get full spec cfn - and check if it is in cache
 		String fqCfn = getFQCachePath(filename);
 		if (!replace) {
@@ -634,9 +634,9 @@ public class MoCache implements Callback{
 		// At most two downloads run at once on API 11 and later, where the thread pool executor
 		// can run them in parallel, and one on earlier levels; requests beyond that wait in
 		// mDownloadQueue until a completion event calls this method again.
-		int maxInProcess = ( Build.VERSION.SDK_INT >= 11 ) ? 2 : 1; // do not overload from Cache - jam up available bandwidth
+		int maxInProcess = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) ? 2 : 1; // do not overload from Cache - jam up available bandwidth
 		if(mDownloadsInProcess.get() < maxInProcess){
-			DownloadReq dlr = (DownloadReq)mDownloadQueue.poll();
+			DownloadReq dlr = mDownloadQueue.poll();
 			if(dlr != null){
 				mDownloadsInProcess.incrementAndGet(); // released by the completion event
 				// Clearing the progress activity keeps background downloads from driving a
@@ -656,7 +656,7 @@ public class MoCache implements Callback{
 						MoCache.this.eventReceived(mode, result, type);
 					}
 				}, 10000000L); // large limit on thumbnails
-				if ( Build.VERSION.SDK_INT >= 11 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 					try {
 						dlp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dlr.mFQFN, dlr.mCFN);
 					} catch (Exception e){
@@ -708,8 +708,8 @@ public class MoCache implements Callback{
 		} catch (IOException e) {
 			// this is the path if we cannot find asset - not an exception
 		        // not a notable condition for us here - just let it return false if it is not found
-		} catch (Exception e2) {
-			l.error("Exc: " + e2.getMessage());
+		} catch (Exception e) {
+			l.error("Exc: " + e.getMessage());
 		}
 		return rv;
 	}
