@@ -43,8 +43,8 @@ public class NetworkController {
      * requestCode, with a response on success or a VolleyError on failure. When offline, only a
      * toast is shown and the listener is never called.
      */
-    public void connect(Context context, int requestCode, int post, Map<String
-            , String> params, Map<String, String> headers, final ResultListener resultListener) {
+    public void connect(Context context, int requestCode, int method, Map<String
+            , String> headerParams, Map<String, String> params, final ResultListener resultListener) {
         Logger logger = new Logger(mClass, "connect");
         String url;
         try {
@@ -56,7 +56,7 @@ public class NetworkController {
                     url = StartActivity.gApiBase + getUrl(requestCode);
                 }
 
-                NetworkRequest jsonObjectRequest = new NetworkRequest(context, url, post, params, headers, requestCode,
+                NetworkRequest jsonObjectRequest = new NetworkRequest(context, url, method, headerParams, params, requestCode,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -99,37 +99,37 @@ public class NetworkController {
         Logger logger = new Logger(mClass, "getUrl");
         String url = "";
         switch (requestCode) {
-            case 2:
+            case UrlConstants.PUT_SAVE_PASSWORD:
                 url = "/rest/docs/setPasswordQuestionAnswerDetails";
                 break;
-            case 3:
+            case UrlConstants.GET_PASSWORD:
                 url = "/rest/docs/loginDetails";
                 break;
-            case 4:
+            case UrlConstants.GET_DOC:
                 url = "/rest/docs/getdoc";
                 break;
-            case 5:
+            case UrlConstants.GET_ANSWER:
                 url = "/rest/docs/checkAnswer";
                 break;
-            case 6:
+            case UrlConstants.PUT_OCPM_REG:
                 url = "/rest/docs/ocpmRegister";
                 break;
-            case 7:
+            case UrlConstants.GET_OCPM_CHECKREG:
                 url = "/rest/docs/ocpmCheckReg";
                 break;
-            case 8:
+            case UrlConstants.GET_ISREGISTERED:
                 url = "/rest/docs/isregistered";
                 break;
-            case 9:
+            case UrlConstants.GET_REGISTER:
                 url = "/rest/docs/register";
                 break;
-            case 10:
+            case UrlConstants.GET_MSGS:
                 url = "/rest/docs/msgs";
                 break;
-            case 11:
+            case UrlConstants.GET_CATS:
                 url = "/rest/docs/categories";
                 break;
-            case 12:
+            case UrlConstants.GET_CATCONFIRM:
                 url = "/rest/docs/catconfirm";
                 break;
             default:
