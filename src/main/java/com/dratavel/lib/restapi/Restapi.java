@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.data.Data;
@@ -157,7 +158,7 @@ public class Restapi implements NetworkController.ResultListener {
 		log.info("CatCode " + catcode + " Caller >" + caller + "<");
 
     	// The tag string built here is not sent with this request.
-    	String fullUrl = prepareTags();
+    	String tags = prepareTags();
 
     	/* Add header parameters */
     	Map<String, String> headerParams = new HashMap<String, String>();    	
@@ -166,7 +167,7 @@ public class Restapi implements NetworkController.ResultListener {
     	headerParams.put("confirmcode", confmcode);
     	
 		log.info("Send to server");
-		StartActivity.gNetController.connect(mContext, UrlConstants.GET_CATCONFIRM, 0, headerParams, null, this);
+		StartActivity.gNetController.connect(mContext, UrlConstants.GET_CATCONFIRM, Request.Method.GET, headerParams, null, this);
     }
     
 	
@@ -184,7 +185,7 @@ public class Restapi implements NetworkController.ResultListener {
     	headerParams.put("Authorization", getBasicAuth("android", "YOUR_API_PASSWORD"));
     	
 		log.info("Send to server");
-		StartActivity.gNetController.connect(mContext, UrlConstants.GET_CATS, 0, headerParams, null, this);
+		StartActivity.gNetController.connect(mContext, UrlConstants.GET_CATS, Request.Method.GET, headerParams, null, this);
 	}
 	  
 	/**
@@ -198,12 +199,12 @@ public class Restapi implements NetworkController.ResultListener {
 		mCallback = handler;
 		log.info("Caller >" + caller + "<");
 
-    	String fullUrl = prepareTags();
+    	String tags = prepareTags();
 
     	/* Add header parameters */
     	Map<String, String> headerParams = new HashMap<String, String>();    	
     	headerParams.put("Authorization", getBasicAuth("android", "YOUR_API_PASSWORD"));
-    	headerParams.put("tags", fullUrl);
+    	headerParams.put("tags", tags);
     	headerParams.put("model", mModel);
     	headerParams.put("osversion", mOSVersion);
     	headerParams.put("udid", mUDID);
@@ -212,7 +213,7 @@ public class Restapi implements NetworkController.ResultListener {
     	headerParams.put("userTypes", "" + StartActivity.gUserTypes);
     	
 		log.info("Send to server");
-		StartActivity.gNetController.connect(mContext, UrlConstants.GET_MSGS, 0, headerParams, null, this);
+		StartActivity.gNetController.connect(mContext, UrlConstants.GET_MSGS, Request.Method.GET, headerParams, null, this);
 	}
 	
 	/**
