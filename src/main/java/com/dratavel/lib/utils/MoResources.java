@@ -26,10 +26,10 @@ public class MoResources
 		if (context == null || name == null)
 			return name;
 
-		String st = StrUtils.stripChar(name, ' ');
-		st = StrUtils.stripChar(st, (char) 8217);
+		String resName = StrUtils.stripChar(name, ' ');
+		resName = StrUtils.stripChar(resName, (char) 8217);
 
-		int resId = context.getResources().getIdentifier(st, "string", context.getPackageName());
+		int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
 		if (resId == 0)
 			return name;
 		try {
