@@ -80,12 +80,12 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
             }
 
             // Message id; if it can't be parsed the current time is used
-            String mcode = data.optString("i");
-            // mcode is never null because optString returns "", so the return below is never
+            String lMsgCode = data.optString("i");
+            // lMsgCode is never null because optString returns "", so the return below is never
             // reached; a missing "i" fails to parse and falls back to the current time.
-            if (mcode !=null) {
+            if (lMsgCode !=null) {
                 try {
-                    mMsgId = Long.parseLong(mcode);
+                    mMsgId = Long.parseLong(lMsgCode);
                 }catch (Exception pe)
                 {   lLogger.error("Parse Exc: " + pe.getMessage()+"setting MsgId to current Datetime");
                     // The time fallback gives an id in milliseconds, so it will not clash with
@@ -136,7 +136,7 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
     // showMenuActivityFromMainThread
     // Sends a broadcast with the message id to the school specific receiver
     // ********************************************************************************************
-    public void showMenuActivityFromMainThread(final Context apContext,long lMsgId) {
+    public void showMenuActivityFromMainThread(final Context pContext,long pMsgId) {
         Logger lLogger = new Logger("NotificationReceiver","showMenuActivityFromMainThread");
 
         // Join action prefix to School Code
@@ -144,8 +144,8 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
         lLogger.info("receiveAddr >"+lReceiveAddr+"<");
         final Intent lIntent = new Intent(lReceiveAddr);
 
-        lIntent.putExtra("messageid",lMsgId); // set the last message id
-        apContext.sendBroadcast(lIntent);
+        lIntent.putExtra("messageid",pMsgId); // set the last message id
+        pContext.sendBroadcast(lIntent);
         }
 
 }
