@@ -40,12 +40,12 @@ public class PushViewActivity extends AppCompatActivity
 		Logger logger = new Logger(mClass, "onCreate");
 
 		// As on the menu panel: tint and title colours of -1, or tinting off, mean black.
-		int tbColour = Color.BLACK;
+		int tintColour = Color.BLACK;
 		int titleColour = Color.BLACK;
 		if (StartActivity.gEnablePushTinting)
 		{
 			if (StartActivity.gPushTintColour != -1)
-				tbColour = StartActivity.gPushTintColour;
+				tintColour = StartActivity.gPushTintColour;
 			if (StartActivity.gPushTitleColour != -1)
 				titleColour = StartActivity.gPushTitleColour;
 		}
@@ -84,22 +84,22 @@ public class PushViewActivity extends AppCompatActivity
 
 		TextView timeStampView = new TextView(this);
 		StartActivity.setDefaultFont(timeStampView);
-		timeStampView.setTextColor(tbColour);
+		timeStampView.setTextColor(tintColour);
 		timeStampView.setText(notification.getDate() + " " + notification.getTime());
 		content.addView(timeStampView);
 
 		String text = StrUtils.stripEscapedQuotes(notification.getMessage());
-		WebView textView = new WebView(this);
-		textView.setBackgroundColor(Color.TRANSPARENT);
-		textView.loadDataWithBaseURL(null, text != null ? text : "", "text/html; charset=utf-8", "UTF-8", null);
-		content.addView(textView);
+		WebView messageView = new WebView(this);
+		messageView.setBackgroundColor(Color.TRANSPARENT);
+		messageView.loadDataWithBaseURL(null, text != null ? text : "", "text/html; charset=utf-8", "UTF-8", null);
+		content.addView(messageView);
 
 		String link = notification.getLinkUrl();
 		if (link != null && link.length() > 0)
 		{
 			TextView linkView = new TextView(this);
 			StartActivity.setDefaultFont(linkView);
-			linkView.setTextColor(tbColour);
+			linkView.setTextColor(tintColour);
 			linkView.setText(link);
 			content.addView(linkView);
 		}
