@@ -48,29 +48,29 @@ public class Dratavel extends Application {
       public void tagsAvailable(JSONObject tags) {
         if (tags != null) {
 
-          JSONArray ja = tags.names();
-          if (ja != null) {
+          JSONArray tagNames = tags.names();
+          if (tagNames != null) {
             // Rebuilt on each callback, so it holds only the names seen in the latest tag fetch.
             mTagsToDelete = new ArrayList<String>();
-            for (int i=0; i<ja.length(); i++) {
-              String t = ja.optString(i);
+            for (int i=0; i<tagNames.length(); i++) {
+              String tagName = tagNames.optString(i);
 
-              mTagsToDelete.add(t);
+              mTagsToDelete.add(tagName);
               try {
                 // Each tag is first set to "2" and then to a blank string; the two sends are in
                 // separate try blocks so a failure on one still lets the other go out.
-                OneSignal.sendTag(t, "2");
+                OneSignal.sendTag(tagName, "2");
               }
               catch (Exception e) {
-                logger.error(t + " Exc: " + e.getMessage());
+                logger.error(tagName + " Exc: " + e.getMessage());
               }
 
               try {
-                OneSignal.sendTag(t, "");
-                logger.info("send blank string for >" + t + "<");
+                OneSignal.sendTag(tagName, "");
+                logger.info("send blank string for >" + tagName + "<");
               }
               catch (Exception e) {
-                logger.error(t + " Exc: " + e.getMessage());
+                logger.error(tagName + " Exc: " + e.getMessage());
               }
             } // next old tag to clean
           } // at least 1 to clean
