@@ -54,8 +54,8 @@ public class CommsHandlerImpl {
         new Logger(mClass,"isInSavedTags");
         if (StartActivity.gSavedTags != null) {
             String key = Tag.normalise(catCode,grpName);
-            for (String mytag : StartActivity.gSavedTags) {
-                if (mytag != null && mytag.equals(key)) {
+            for (String savedTag : StartActivity.gSavedTags) {
+                if (savedTag != null && savedTag.equals(key)) {
                     ret = true;
                     break;
                 }
