@@ -163,22 +163,22 @@ public class Model implements Callback {
     int aIndex = -1;
     int start = 0;
     // get uuuu from key(uuuu)suff where uuuu is a number
-    StringBuffer alpha = new StringBuffer();
+    StringBuffer digits = new StringBuffer();
     start = 3;
     char chr = pName.charAt(start);
-    alpha.append(chr);
+    digits.append(chr);
     // Parses the one- or two-digit slot number right after the "key" prefix. A second digit is
     // taken only when the first is '1', so "key12Title" gives slot 12 and suffix "Title".
     // "key9Title" gives slot 9, and "key25Title" gives slot 2 with suffix "5Title".
     if (chr == '1' && Character.isDigit(pName.charAt(start + 1))) {  // second digit only after a leading '1'
-      alpha.append(pName.charAt(start + 1));
+      digits.append(pName.charAt(start + 1));
       start++;
     }
     String suff = pName.substring(start + 1);
     try {
       // Slots in the key are 1-based and the menu vector is 0-based, so "key12Title" maps to index
       // 11. If parsing fails, aIndex stays -1.
-      aIndex = Integer.parseInt(alpha.toString()) - 1;
+      aIndex = Integer.parseInt(digits.toString()) - 1;
     } catch (Exception e) {
       logger.error("Parse Exc" + e.getMessage());
     }
@@ -222,22 +222,22 @@ public class Model implements Callback {
           AMoMenuItem.setTitle(pValue);
           break;
         case 2:
-          int filter = -1;
+          int itemType = -1;
           try {
-            filter = Integer.parseInt(pValue);
+            itemType = Integer.parseInt(pValue);
           } catch (Exception e) {
             logger.error("Exc: Failed to parse >" + pValue + "<");
           }
           // A Type value of -1, or one that fails to parse, leaves the item type unchanged.
-          if (filter != -1) {
-            AMoMenuItem.setItemType(filter);
+          if (itemType != -1) {
+            AMoMenuItem.setItemType(itemType);
 
             // Item types 10 to 21 each switch on one model loader. Type 10 sets gLoadModel[0],
             // which loadAboutUs checks, and type 18 sets gLoadModel[8], which loadModel9 checks.
-            int ctr = filter - 10;
-            if (filter >= 10 && filter <= 21
+            int modelIndex = itemType - MoMenuItem.ITEM1;
+            if (itemType >= MoMenuItem.ITEM1 && itemType <= MoMenuItem.ITEM12
                 ) {
-              StartActivity.gLoadModel[ctr] = true;
+              StartActivity.gLoadModel[modelIndex] = true;
             }
           }
           break;
