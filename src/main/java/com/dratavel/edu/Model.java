@@ -496,9 +496,9 @@ public class Model implements Callback {
     Logger logger = new Logger(mClass, "processLetterS");
     if (pName.equals("serverroot")) {
       // cut off anything from the last '%' onwards
-      int removeBackSlashIndex = pValue.lastIndexOf('%');
-      if (removeBackSlashIndex > 0)
-        StartActivity.gServerRoot = pValue.substring(0, removeBackSlashIndex);
+      int percentIndex = pValue.lastIndexOf('%');
+      if (percentIndex > 0)
+        StartActivity.gServerRoot = pValue.substring(0, percentIndex);
       else
         StartActivity.gServerRoot = pValue;
     }
@@ -652,7 +652,6 @@ public class Model implements Callback {
 
         JSONArray jarr = jobj.names();
         String pName, pValue;
-        char chr;
         for (int i = 0; i < jarr.length(); i++) {
           pName = jarr.optString(i);
           pValue = jobj.optString(pName);
@@ -671,7 +670,7 @@ public class Model implements Callback {
           }
 
           // sort on the first character
-          switch (chr = pName.charAt(0)) {
+          switch (pName.charAt(0)) {
             case 'A':
             case 'a':
               processLetterA(pName, pValue);
@@ -869,13 +868,13 @@ public class Model implements Callback {
   /**
    * The parameter is the string to parse, not a default. Unparsable input gives 0.
    */
-  private int getIntFrom(String dflt) {
+  private int getIntFrom(String pValue) {
     int rtn = 0;
     Logger logger = new Logger(mClass, "getIntFrom");
     try {
-      rtn = Integer.parseInt(dflt);
+      rtn = Integer.parseInt(pValue);
     } catch (Exception e) {
-      logger.error("Parse Exc: " + e.getMessage() + " >" + dflt + "<");
+      logger.error("Parse Exc: " + e.getMessage() + " >" + pValue + "<");
     }
     return rtn;
   }
@@ -947,13 +946,13 @@ public class Model implements Callback {
       mCache.loadToCache(fullname, false, 0, fullname, null);
 
     if (!isFullUrl) {
-      StringBuffer alpha = new StringBuffer();
+      StringBuffer url = new StringBuffer();
       // if the server root ends with a '/' we skip adding one
       if (StartActivity.gServerRoot.endsWith("/"))
-        alpha.append(StartActivity.gServerRoot).append(fullname);
+        url.append(StartActivity.gServerRoot).append(fullname);
       else
-        alpha.append(StartActivity.gServerRoot).append("/").append(fullname);
-      fullname = alpha.toString();
+        url.append(StartActivity.gServerRoot).append("/").append(fullname);
+      fullname = url.toString();
     }
     return fullname;
   }
@@ -1313,9 +1312,9 @@ public class Model implements Callback {
       int dash = pReference.lastIndexOf('-');
 
       if (dash != -1) {
-        String s1 = pReference.substring(dash + 1);
-        String s2 = StrUtils.stringByDeletingPathExtension(s1);
-        applyModel(s2, true);
+        String fileName = pReference.substring(dash + 1);
+        String modelName = StrUtils.stringByDeletingPathExtension(fileName);
+        applyModel(modelName, true);
       } else
         logger.warn("Unexpected reference format >" + pReference + "<");
     }
