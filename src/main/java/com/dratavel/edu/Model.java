@@ -957,10 +957,10 @@ public class Model implements Callback {
     return fullname;
   }
 
-  private void parseFor(JSONArray pJarrobj, Vector<Link> pNews, String pFolder,
+  private void parseFor(JSONArray pJarrobj, Vector<Link> pLinks, String pFolder,
                         int level, String pDesc) {
-    String name, ireg, url, text, icon, filesize;
-    String commsicon, nextLevel;
+    String name, show, url, text, icon, filesize;
+    String iconName, nextLevel;
     Logger logger = new Logger(mClass, "parseFor");
     Link link;
     long filesizeVal;
@@ -977,38 +977,38 @@ public class Model implements Callback {
         if (!ok) continue;
 
         name = job.optString("name");
-        ireg = job.optString("show");                        // show
+        show = job.optString("show");                        // show
 
-        int showType = getShowType(ireg);
+        int showType = getShowType(show);
 
         url = job.optString("url"); // optional url
-        String rllUrl = null;
+        String fullUrl = null;
 
         if (!StrUtils.isEmpty(url)) {
-          rllUrl = prepare(url, pFolder, false);
+          fullUrl = prepare(url, pFolder, false);
         }
 
         String aCal = job.optString("Calendar");
-        boolean rllCalendar = false;
+        boolean isCalendar = false;
         if (aCal.equals("true") ) {
-          rllCalendar = true;
+          isCalendar = true;
           logger.info("CALENDAR ENABLED");
         }
 
         text = null;
-        commsicon = job.optString("icon");   // optional icon
+        iconName = job.optString("icon");   // optional icon
 
         // always load menu items but not calendar
-        if (!rllCalendar && commsicon != null && !StrUtils.isEmpty(commsicon))
-          icon = prepare(commsicon, pFolder, true);
+        if (!isCalendar && iconName != null && !StrUtils.isEmpty(iconName))
+          icon = prepare(iconName, pFolder, true);
         else
           icon = null; // ignore if present for a Calendar
 
         String aLeaf = job.optString("leaf");
-        boolean rllLeaf = false;
+        boolean isLeaf = false;
 
         if (aLeaf.equals("true") ) {
-          rllLeaf = true;
+          isLeaf = true;
         }
 
         String tmpS;
@@ -1020,8 +1020,8 @@ public class Model implements Callback {
           url = tmpS;
 
           tmpS = pFolder.trim();
-          tmpS += "/" + commsicon;
-          commsicon = tmpS;
+          tmpS += "/" + iconName;
+          iconName = tmpS;
         }
 
         filesizeVal = 0;
@@ -1034,11 +1034,11 @@ public class Model implements Callback {
           }
         }
 
-        int rllUserTypes = 0;
+        int userTypes = 0;
         String aValue = job.optString("usertypes");
         if (!StrUtils.isEmpty(aValue)) {
           try {
-            rllUserTypes = Integer.parseInt(aValue);
+            userTypes = Integer.parseInt(aValue);
           } catch (Exception e) {
             logger.error("Usertypes parse Exc: " + e.getMessage());
           }
@@ -1049,12 +1049,12 @@ public class Model implements Callback {
         nextLevel = "level" + (level + 1);
         JSONArray jarr = job.optJSONArray(nextLevel);
 
-        link = new Link(name, icon, rllUrl, text, showType,
-            filesizeVal, commsicon, url, rllUserTypes, pDesc);
+        link = new Link(name, icon, fullUrl, text, showType,
+            filesizeVal, iconName, url, userTypes, pDesc);
 
-        if (rllLeaf)
+        if (isLeaf)
           link.setLeaf(true);
-        if (rllCalendar)
+        if (isCalendar)
           link.setCalendar(true);
 
         String optionalText = job.optString("text");
@@ -1069,7 +1069,7 @@ public class Model implements Callback {
         }
         link.setLinks(links);
 
-        pNews.addElement(link);
+        pLinks.addElement(link);
       }
     } catch (Exception jex) {
       logger.error("Exc: " + jex.getMessage());
@@ -1077,7 +1077,7 @@ public class Model implements Callback {
     }
   }
 
-  int loadFrom(String fname, Vector<Link> pNews2) {
+  int loadFrom(String fname, Vector<Link> pLinks) {
     Logger logger = new Logger(mClass, "loadFrom");
 
     String name = fname;
@@ -1117,7 +1117,7 @@ public class Model implements Callback {
       String folder = jobj.optString("folder");
       JSONArray jarr = jobj.optJSONArray("level1");
       if (jarr != null) {
-        parseFor(jarr, pNews2, folder, 1, desc);
+        parseFor(jarr, pLinks, folder, 1, desc);
       } else
         logger.warn("no level1 in " + fname);
     } catch (Exception jex) {
@@ -1127,7 +1127,7 @@ public class Model implements Callback {
     return ver;
   }
 
-  int loadFromString(String pJson, String pVersionKey, Vector<Link> pNews2) {
+  int loadFromString(String pJson, String pVersionKey, Vector<Link> pLinks) {
     Logger logger = new Logger(mClass, "loadFromString");
     logger.info("JSON >" + pJson + "<");
 
@@ -1160,7 +1160,7 @@ public class Model implements Callback {
       String folder = jobj.optString("folder");
       JSONArray jarr = jobj.optJSONArray("level1");
       if (jarr != null) {
-        parseFor(jarr, pNews2, folder, 1, desc);
+        parseFor(jarr, pLinks, folder, 1, desc);
       } else
         logger.warn("no level1 in json");
     } catch (Exception jex) {
