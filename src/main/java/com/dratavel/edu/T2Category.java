@@ -103,9 +103,9 @@ public class T2Category
 		return status;
 	}
 
-	public void setCategoryStatus( int i)
+	public void setCategoryStatus( int status)
 	{
-		status = i;
+		this.status = status;
 	}
 
 	public long getCategoryCode()

@@ -37,14 +37,14 @@ public class Tag
 		confcode	= null;
 	}
 
-	public Tag( String label, long code, boolean isCategory, boolean isLocked, String auth, String confcode)
+	public Tag( String label, long code, boolean isCategory, boolean isLocked, String filter, String confcode)
 	{
 		isSpacer = false;
 		this.label = label;
 		this.code = code;
 		this.isCategory = isCategory;
 		this.isLocked = isLocked;
-		this.filter = auth;
+		this.filter = filter;
 		this.confcode = confcode;
 
 		 // Normalise push tag.
@@ -76,9 +76,9 @@ public class Tag
 		return isSet;
 	}
 		 
-	public void setChosen( boolean eq)
+	public void setChosen( boolean chosen)
 	{
-		this.isSet = eq;
+		this.isSet = chosen;
 	}
 
 	public int getReference()
@@ -177,16 +177,16 @@ public class Tag
 	/**
 	 * Builds a push tag from the code and a label; a null or blank label yields only the code.
 	 */
-	static public String normalise( long taglabel, String tag)
+	static public String normalise( long code, String label)
 	{
 		Logger log = new Logger( mClass, "normalise");
 
-		if( tag == null || tag.trim().length() == 0) return "" + taglabel;
+		if( label == null || label.trim().length() == 0) return "" + code;
 
-		String	normal = tag;
+		String	normal = label;
 		// Example: code 5 and label "Mass Times" give "5_MassTimes", provided stripChar drops
 		// every space.
-		normal = ""+taglabel + "_"+StrUtils.stripChar( normal, ' ');
+		normal = ""+code + "_"+StrUtils.stripChar( normal, ' ');
 		return normal;
 	}
 	
