@@ -109,7 +109,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         /**
          * Row views come in two shapes, calendar and normal, so a recycled view is reused only
-         * when its holder's showingCal matches the current link. Despite its name, showCal true
+         * when its holder's showingCal matches the current link. reuseView true
          * means "reuse convertView", and false means "inflate a fresh row".
          */
         public View getView(int position, View convertView, ViewGroup parent)  {
@@ -129,7 +129,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             // This is iconname for normal entry or date if calendar
             iconName = l.mRelativeIconName;
 
-            boolean showCal = false;
+            boolean reuseView = false;
             ViewHolder holder = null;
             // Possible viewholder
             if (convertView != null)  {
@@ -137,13 +137,13 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 holder = (ViewHolder) convertView.getTag();
                 // If we have an existing view then use this
                 if (l.isCalendar() == holder.showingCal)
-                    showCal = true;
+                    reuseView = true;
             }
 
             // A fresh row is inflated when there is no convertView or when its shape differs from
             // this link's. The layout depends on calendar first, then gAppStyle 1 or 2, then
             // gShowChoiceStyle.
-            if (!showCal)  {
+            if (!reuseView)  {
                 // Create appropriate view to display the calendar entry but using same object
                 // so that it fits in with the list
                 if (l.isCalendar())  {
@@ -165,7 +165,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 // The holder is built once per inflated view and stored in its tag. Later
                 // recycling reads it back from getTag().
                 holder = new ViewHolder();
-                holder.name = (TextView) view.findViewById(R.id.lv_serviceName);
+                holder.name = view.findViewById(R.id.lv_serviceName);
                 if (l.isCalendar())
                     holder.showingCal = true;
                 else
@@ -183,7 +183,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 if (l.isCalendar())  {
                     holder.icon = null;
 
-                    holder.date = (TextView) view.findViewById(R.id.iv_date);
+                    holder.date = view.findViewById(R.id.iv_date);
                     if (holder.date == null)
                         logger.error("Failed to set date holder for calendar");
                     else  {
@@ -192,18 +192,18 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
                 }
                 else  {
-                    holder.icon = (ImageView) view.findViewById(R.id.iv_icon);
+                    holder.icon = view.findViewById(R.id.iv_icon);
                     holder.icon.setFocusable(false);
                     holder.icon.setFocusableInTouchMode(false);
                 }
 
                 TextView lbl = null;
-                lbl = (TextView) view.findViewById(R.id.lbl_arrow);
+                lbl = view.findViewById(R.id.lbl_arrow);
                 if (lbl != null)  {
                     lbl.setFocusable(false);
                     lbl.setFocusableInTouchMode(false);
                 }
-                holder.typeIndicator = (ImageView)  view.findViewById(R.id.type_indicator);
+                holder.typeIndicator = view.findViewById(R.id.type_indicator);
 
                 if (lbl != null)
                     lbl.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 if (l.isCalendar())  {
                     holder.icon = null;
 
-                    holder.date = (TextView) convertView.findViewById(R.id.iv_date);
+                    holder.date = convertView.findViewById(R.id.iv_date);
                     if (holder.date == null)
                         logger.error("Failed to set date holder for calendar");
                     else  {
@@ -227,7 +227,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                     }
                 }
                 else  {
-                    holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+                    holder.icon = convertView.findViewById(R.id.iv_icon);
                     if (holder.icon != null)  {
                         holder.icon.setFocusable(false);
                         holder.icon.setFocusableInTouchMode(false);
@@ -384,8 +384,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
                 // Granted, place the call
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)  {
-                    String p = "tel:" + mPhoneNumber;
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(p)));
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mPhoneNumber)));
                 }
                 else  {
                     logger.error("Still no permission to call");
@@ -399,13 +398,13 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         }
     }
 
-    private boolean makeACall(String no)  {
+    private boolean makeACall(String phoneNumber)  {
 
         Logger logger = new Logger(mClass, "makeACall");
 
         // The number is stored in a field so onRequestPermissionsResult can still dial it after
         // the asynchronous permission prompt returns.
-        mPhoneNumber = no;
+        mPhoneNumber = phoneNumber;
         logger.info("PhoneNo >" + StartActivity.gAppContactPhoneNo + "<");
 
 
@@ -417,21 +416,20 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQ_CALL_PERMS);
             }
             else  {
-                String p = "tel:" + mPhoneNumber;
-                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(p)));
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mPhoneNumber)));
             }
         }
 
         return (true);
     }
 
-    private boolean sendEmail(String a)  {
+    private boolean sendEmail(String address)  {
 
         Logger logger = new Logger(mClass, "sendEmail");
 
-        logger.info("address >" + a + "<");
+        logger.info("address >" + address + "<");
         Intent intent = new Intent(Intent.ACTION_SEND);
-        String[] recipients = new String[]{a};
+        String[] recipients = new String[]{address};
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         // The message/rfc822 type limits the chooser to apps that handle email.
         intent.setType("message/rfc822");
@@ -454,7 +452,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
     private void selectedLeafNode(Link l)  {
 
         boolean haveNetwork;
-        String string;
+        String mapParams;
 
         Logger logger = new Logger(mClass, "selectedLeafNode");
 
@@ -486,9 +484,9 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
                     if (i != -1)  {
 
-                        string = l.mUrlString.substring(i+1);
+                        mapParams = l.mUrlString.substring(i+1);
                         // Now get the link name and the url
-                        items = string.split(",");
+                        items = mapParams.split(",");
 
                         if (items.length == 5)  {
 
@@ -535,15 +533,15 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 else if (l.mUrlString.startsWith("app://call"))  {
 
                     int i;
-                    String no;
+                    String phoneNumber;
 
                     // Works in no network
                     i = l.mUrlString.indexOf('=');
-                    no = l.mUrlString.substring(i+1);
-                    logger.info("no >" + no + "<");
+                    phoneNumber = l.mUrlString.substring(i+1);
+                    logger.info("no >" + phoneNumber + "<");
 
-                    if ((no != null) && (no.trim().length() > 0))
-                        makeACall(no.trim());
+                    if ((phoneNumber != null) && (phoneNumber.trim().length() > 0))
+                        makeACall(phoneNumber.trim());
                     else
                         logger.warn("Empty phone Number");
                 }
@@ -750,7 +748,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         // Change colour programmatically
         RelativeLayout rl;
-        rl = (RelativeLayout) findViewById(R.id.se_details);
+        rl = findViewById(R.id.se_details);
 
         if (rl != null)
             rl.setBackgroundColor(StartActivity.gChoiceViewBackgroundColour);
@@ -776,11 +774,11 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         }
 
         // Get a reference to the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.choicetoolbar);
+        Toolbar toolbar = findViewById(R.id.choicetoolbar);
         if (toolbar != null)  {
 
             // The status bar colour is set only on API levels above 21.
-            if (Build.VERSION.SDK_INT > 21)  {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)  {
                 Window window = getWindow();
 
                 if (window != null)  {
@@ -822,7 +820,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         mStack = new Stack<Vector<Link>>();
 
         // Retrieve and set values for controls
-        mDescWV = (WebView) findViewById(R.id.servicesDesc);
+        mDescWV = findViewById(R.id.servicesDesc);
         if (mDescWV != null)
             mDescWV.setBackgroundColor(StartActivity.gChoiceViewBackgroundColour);
 
@@ -842,7 +840,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             return;
         }
 
-        lv = (ListView) findViewById(R.id.servicesList);
+        lv = findViewById(R.id.servicesList);
         if (lv == null)  {
             logger.error("lv is null");
             return;
@@ -1019,16 +1017,16 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         new Logger(mClass, "locationActivity");
 
-        ContactDetails c1 = new ContactDetails();
+        ContactDetails contact = new ContactDetails();
 
-        c1.setAddress(StartActivity.gAppAddress1);
-        c1.setCity(StartActivity.gAppAddress2);
-        c1.setLatitude(StartActivity.gAppLatitude);
-        c1.setLongitude(StartActivity.gAppLongitude);
-        c1.setCompany(StartActivity.gAppFullName);
+        contact.setAddress(StartActivity.gAppAddress1);
+        contact.setCity(StartActivity.gAppAddress2);
+        contact.setLatitude(StartActivity.gAppLatitude);
+        contact.setLongitude(StartActivity.gAppLongitude);
+        contact.setCompany(StartActivity.gAppFullName);
 
         ArrayList<ContactDetails>cdl = new ArrayList<ContactDetails>();
-        cdl.add(c1);
+        cdl.add(contact);
         // The result list is handed over through a static setter before the map activity starts.
         ResultMapViewActivity.setResultList(cdl);
         Intent intent = new Intent();
@@ -1041,16 +1039,16 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         new Logger(mClass, "mapActivity");
 
-        ContactDetails c1 = new ContactDetails();
+        ContactDetails contact = new ContactDetails();
 
-        c1.setAddress(mapAddress1);
-        c1.setCity(mapAddress2);
-        c1.setLatitude(mapLatitude);
-        c1.setLongitude(mapLongitude);
-        c1.setCompany(mapName);
+        contact.setAddress(mapAddress1);
+        contact.setCity(mapAddress2);
+        contact.setLatitude(mapLatitude);
+        contact.setLongitude(mapLongitude);
+        contact.setCompany(mapName);
 
         ArrayList<ContactDetails>cdl = new ArrayList<ContactDetails>();
-        cdl.add(c1);
+        cdl.add(contact);
         ResultMapViewActivity.setResultList(cdl);
         Intent intent = new Intent();
         intent.setClass(Utils.getContext(), ResultMapViewActivity.class);
