@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.request.IRequestHandler;
+import com.dratavel.lib.request.RequestDef;
 import com.dratavel.lib.request.RequestManager;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -161,7 +162,7 @@ public class ResultMapViewActivity extends Activity
   public void requestDetails()
   {
     new Logger (mClass, "requestDetails").info ("Called");
-    mRequestManager.setRequestHandlerData (mRequestManager.new RequestHandlerData (152, "nexia.MapView"));
+    mRequestManager.setRequestHandlerData (mRequestManager.new RequestHandlerData (RequestDef.REQUEST_NEXIA_DETAIL_PAGE, "nexia.MapView"));
   }
 
 
@@ -201,16 +202,14 @@ public class ResultMapViewActivity extends Activity
   {
     Logger logger = new Logger (mClass, "handleRequest");
 
-    Object arg;
     logger.info ("pRequestId " + pRequestId);
     switch (pRequestId)
     {
-      case 152:
+      case RequestDef.REQUEST_NEXIA_DETAIL_PAGE:
         if (pArgs != null)
         {
           // Only the first argument is used; an empty list throws here.
-          arg = (Object) pArgs.get(0);
-          StartActivity.gContactDetails = (ContactDetails) arg;
+          StartActivity.gContactDetails = (ContactDetails) pArgs.get(0);
         }
         else
         {
