@@ -41,7 +41,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 
 		Logger log = new Logger( mClass, "setNavBar");
 
-		final Toolbar tb = (Toolbar) findViewById( R.id.wvtoolbar);
+		final Toolbar tb = findViewById( R.id.wvtoolbar);
 
 		if( tb == null)
 		{
@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 		}
 		// The status bar colour is set only above API 21; without the toolbar nothing here
 		// changes.
-		if( Build.VERSION.SDK_INT > 21)
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 
@@ -84,7 +84,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
         tb.setNavigationOnClickListener( new View.OnClickListener()
         {
             @Override
-            public void onClick( View arg0)
+            public void onClick( View view)
             {
                 onBackPressed();
             }
@@ -132,12 +132,12 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 
 		final ProgressBar	progressBar;
 
-		progressBar = (ProgressBar)findViewById( R.id.webprogressBar);
+		progressBar = findViewById( R.id.webprogressBar);
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 
-		String uri = i.getStringExtra("uri");
-		String name = i.getStringExtra( "name");
+		String uri = intent.getStringExtra("uri");
+		String name = intent.getStringExtra( "name");
 
 		log.info("URI >" + uri + "< name >" + name + "<");
 
@@ -146,7 +146,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
 
 		setNavBar(name);
 
-		mWebView = (WebView )findViewById(R.id.webViewField);
+		mWebView = findViewById(R.id.webViewField);
 
 		// JavaScript and DOM storage are on so script-driven pages and embedded players work.
 		WebSettings webSettings = mWebView.getSettings();
