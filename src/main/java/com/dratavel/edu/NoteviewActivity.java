@@ -82,10 +82,10 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
         wv.loadDataWithBaseURL(null, mHtmlText, "text/html; charset=utf-8", "UTF-8", null);
 
         // Get a handle to the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
+        Toolbar toolbar = findViewById(R.id.nv_toolbar);
         if(toolbar != null) {
             // Only API levels above 21 run this; API 21 itself keeps the default status bar.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -128,10 +128,7 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "onCreateOptionsMenu");
         logger.info("inflating ---  shareMenu");
         // Inflate the menu; this adds items to the action bar if it is present.
-        int idshare = R.menu.share;
-
-
-        getMenuInflater().inflate(idshare, menu);
+        getMenuInflater().inflate(R.menu.share, menu);
         return true;
     }
 
@@ -224,10 +221,10 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass,"onTrimMemory");
 
         try {
-            Runtime mRt = Runtime.getRuntime();
+            Runtime rt = Runtime.getRuntime();
 
-            long mFree = mRt.freeMemory();
-            long mTotal = mRt.totalMemory();
+            long freeMemory = rt.freeMemory();
+            long totalMemory = rt.totalMemory();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +239,7 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
      */
     private void doWebViewPrint() {
         // Create a WebView object specifically for printing
-        Logger mLogger = new Logger(mClass,"doWebViewPrint");
+        Logger logger = new Logger(mClass,"doWebViewPrint");
         WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient() {
 
@@ -253,7 +250,7 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                mLogger.info("page finished loading " + url);
+                logger.info("page finished loading " + url);
                 createWebPrintJob(view);
                 // The reference only has to last until the print job is created, because the
                 // adapter was made by then.
@@ -261,8 +258,7 @@ public class NoteviewActivity extends AppCompatActivity implements DialogInterfa
             }
         });
 
-        String htmlDocument = mHtmlText;
-        webView.loadDataWithBaseURL(null, htmlDocument, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, mHtmlText, "text/HTML", "UTF-8", null);
 
 // Keep a reference to WebView object until you pass the PrintJob to
         // the PrintManager
