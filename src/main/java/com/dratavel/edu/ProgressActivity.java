@@ -25,14 +25,14 @@ public class ProgressActivity extends UpdatableActivity {
     }
 
     @Override
-    protected void onCreate(Bundle instance)
+    protected void onCreate(Bundle savedInstanceState)
     {
         Logger logger = new Logger (mClass, "onCreate");
         // Setup failures are logged, not rethrown. mBar or mLabel can then be null and make later
         // progress updates throw.
         try {
 
-            super.onCreate(instance);
+            super.onCreate(savedInstanceState);
             this.setContentView(R.layout.progress);
 
             mLabel = findViewById(R.id.textView1);
