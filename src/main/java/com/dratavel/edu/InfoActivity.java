@@ -97,7 +97,7 @@ public class InfoActivity extends AppCompatActivity implements
 
         // The default background colour is used when set; otherwise the menu screen colour.
         int bgColour = (StartActivity.gDefaultBgColour != null) ? StartActivity.gDefaultBgColour : StartActivity.gMenuScreenBGColour;
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.info_details);
+        RelativeLayout rl = findViewById(R.id.info_details);
         if (rl != null) {
             rl.setBackgroundColor(bgColour);
         }
@@ -130,7 +130,7 @@ public class InfoActivity extends AppCompatActivity implements
             desc = (String) savedInstanceState.getSerializable("desc");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.info_toolbar);
+        Toolbar toolbar = findViewById(R.id.info_toolbar);
         if (toolbar != null) {
             // Status bar colouring needs API above LOLLIPOP here, so API 21 itself keeps the
             // default.
@@ -171,7 +171,7 @@ public class InfoActivity extends AppCompatActivity implements
         }
 
         TextView tv;
-        tv = (TextView) findViewById(R.id.info_desc);
+        tv = findViewById(R.id.info_desc);
         if (tv != null) {
             if (desc != null) {
                 lg.info("Desc >" + desc + "<");
@@ -180,7 +180,7 @@ public class InfoActivity extends AppCompatActivity implements
             }
         }
 
-        final ListView lv = (ListView) findViewById(R.id.info_list);
+        final ListView lv = findViewById(R.id.info_list);
         if (lv == null) {
             lg.error("lv is null");
         }
@@ -194,7 +194,7 @@ public class InfoActivity extends AppCompatActivity implements
             lg.info("ChoiceStyle2 no Gap between items");
 
             // Setup Disclaimer
-            tv = (TextView) findViewById(R.id.info_lbl_disclaimer);
+            tv = findViewById(R.id.info_lbl_disclaimer);
             if (tv != null) {
                 tv.setText(StartActivity.gDisclaimer);
             }
@@ -229,7 +229,7 @@ public class InfoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         Logger lg = new Logger(mClass, "onCancel");
         finish();
     }
@@ -310,7 +310,7 @@ public class InfoActivity extends AppCompatActivity implements
 
                 holder = new ViewHolder();
 
-                holder.key = (TextView) convertView.findViewById(R.id.info_lv_key);
+                holder.key = convertView.findViewById(R.id.info_lv_key);
                 if (holder.key != null) {
                     holder.key.setFocusable(false);
                     holder.key.setFocusableInTouchMode(false);
@@ -318,7 +318,7 @@ public class InfoActivity extends AppCompatActivity implements
                     lg.error("info_lv_key field not found");
                 }
 
-                holder.value = (TextView) convertView.findViewById(R.id.info_lv_value);
+                holder.value = convertView.findViewById(R.id.info_lv_value);
                 if (holder.value != null) {
                     holder.value.setFocusable(false);
                     holder.value.setFocusableInTouchMode(false);
