@@ -219,7 +219,7 @@ public class MenuViewActivity extends AppCompatActivity
             mBorderWidth=3*StartActivity.gMenuBorderWidth;
         }
 
-        MoMenuItem mMenuItem;
+        MoMenuItem menuItem;
         if (StartActivity.gMoMenuItems == null) {
             logger.error("Null Menu buttons");
             return;
@@ -236,8 +236,8 @@ public class MenuViewActivity extends AppCompatActivity
                     rotatedID = rotatedIndex;
                 }
 
-                mMenuItem = StartActivity.gMoMenuItems.get(rotatedID);
-                addButton(mMenuItem,getMenuRID(i));
+                menuItem = StartActivity.gMoMenuItems.get(rotatedID);
+                addButton(menuItem,getMenuRID(i));
 
                 rotatedIndex++;
             }
@@ -266,7 +266,7 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
         int itemType = item.getItemType();
-        final int fUIT = itemType;
+        final int fItemType = itemType;
 
         switch (itemType) {
             // Only one web link and one calendar id are kept; if several items share a type, the
@@ -322,14 +322,14 @@ public class MenuViewActivity extends AppCompatActivity
             // settings leave the prefix empty, and names without a slash are not changed.
             int iconIndex = iconName.lastIndexOf('/');
             if (iconIndex!=-1) {
-                String b = iconName.substring(iconIndex+1);
-                String n = iconName.substring(0,iconIndex);
-                String c = "";
+                String fileName = iconName.substring(iconIndex+1);
+                String folder = iconName.substring(0,iconIndex);
+                String colourName = "";
                 switch (StartActivity.gColourSettings) {
-                    case 1: c="Orange";break;
-                    case 2: c="Purple"; break;
+                    case 1: colourName="Orange";break;
+                    case 2: colourName="Purple"; break;
                 }
-                iconName = n + "/" + c + b;
+                iconName = folder + "/" + colourName + fileName;
             }
             final Bitmap bitmap = mCache.syncGetBitmap(iconName, mCellWidth, mCellHeight, -1);
 
@@ -365,10 +365,10 @@ public class MenuViewActivity extends AppCompatActivity
                     // Styles 0 and 2 assume the button background is a GradientDrawable; a
                     // different drawable in those layouts would throw a ClassCastException here.
                     if (StartActivity.gAppStyle!=3) {
-                        GradientDrawable sd = (GradientDrawable) mb.getBackground();
+                        GradientDrawable background = (GradientDrawable) mb.getBackground();
                         int colour = StartActivity.gMenuButtonBGColour;
-                        sd.setColor(colour);
-                        sd.setStroke(1, colour);
+                        background.setColor(colour);
+                        background.setStroke(1, colour);
                     }
                 }
                 mb.setClickable(true);
@@ -378,7 +378,7 @@ public class MenuViewActivity extends AppCompatActivity
                 final String fCaption = caption;
                 mb.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        handleClick(fUIT, fCaption);
+                        handleClick(fItemType, fCaption);
                     }
                 });
             }
@@ -389,10 +389,10 @@ public class MenuViewActivity extends AppCompatActivity
     /**
      * Sends a click to its view by menu item type. Unknown types do nothing.
      */
-    void handleClick(int UIT, String caption) {
+    void handleClick(int itemType, String caption) {
         Logger logger =new Logger(mClass,"handleClick");
 
-        switch (UIT) {
+        switch (itemType) {
             case 0:contactUsView();break;
             case 5:searchPrompt();break;
             case 10: choiceView(caption,StartActivity.gAboutUs);break;
