@@ -464,10 +464,10 @@ public class MenuViewActivity extends AppCompatActivity
 
         String packageName = getPackageName();
 
-        String st = StrUtils.stripChar(aString, ' ');
-        st = StrUtils.stripChar(st, (char)8217);
+        String resourceName = StrUtils.stripChar(aString, ' ');
+        resourceName = StrUtils.stripChar(resourceName, (char)8217);
 
-        int resId = getResources().getIdentifier(st, "string", packageName);
+        int resId = getResources().getIdentifier(resourceName, "string", packageName);
         if (resId == 0) {
             return aString;
         } else {
@@ -759,13 +759,13 @@ public class MenuViewActivity extends AppCompatActivity
         mCurrentNotification = 0;
         CacheUtils.loadNotifications("MVA.loadNotifications");
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.notification_panel);
+        RelativeLayout panel = (RelativeLayout) findViewById(R.id.notification_panel);
         mMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // The panel height is set to 70% of the screen width, but only when that is over 250
         // pixels.
         int space = (int)(mMetrics.widthPixels * 0.7);
-        if (rl != null && space > 250) {
-            rl.getLayoutParams().height = space;
+        if (panel != null && space > 250) {
+            panel.getLayoutParams().height = space;
         }
         if (CacheUtils.getNotificationCount() != 0) {
             mCurrentEntry = CacheUtils.getNotificationLastEntry();
@@ -878,20 +878,20 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
 
-        ScrollableWebView wvtv = (ScrollableWebView) findViewById(R.id.pv_notificationtextwv);
-        if (wvtv == null) {
+        ScrollableWebView messageView = (ScrollableWebView) findViewById(R.id.pv_notificationtextwv);
+        if (messageView == null) {
             logger.error("Style has missing field for pv_notificationtextwv");
         } else {
-            wvtv.setCallBack(this);
-            wvtv.setVerticalScrollBarEnabled(true);
+            messageView.setCallBack(this);
+            messageView.setVerticalScrollBarEnabled(true);
             if (android.os.Build.VERSION.SDK_INT >=23) {
-                wvtv.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+                messageView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     @Override
-                    public void onScrollChange(View v, int x, int y, int ox, int oy) {
+                    public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                             // The pull to refresh gesture is turned off while the notification
                             // text is scrolled more than 10 pixels down, so that scrolling up does
                             // not trigger a refresh.
-                            if (oy > 10) {
+                            if (oldScrollY > 10) {
                                 if (mSRL != null) {
                                     mSRL.setEnabled(false);
                                 } else {
@@ -971,10 +971,10 @@ public class MenuViewActivity extends AppCompatActivity
             text = StrUtils.stripEscapedQuotes(text);
         }
 
-        if (notification != null && wvtv != null) {
-            wvtv.loadDataWithBaseURL(null, text, "text/html; charset=utf-8", "UTF-8", null);
-        } else if (wvtv != null) {
-            wvtv.loadDataWithBaseURL(null, "", "text/html; charset=utf-8", "UTF-8", null);
+        if (notification != null && messageView != null) {
+            messageView.loadDataWithBaseURL(null, text, "text/html; charset=utf-8", "UTF-8", null);
+        } else if (messageView != null) {
+            messageView.loadDataWithBaseURL(null, "", "text/html; charset=utf-8", "UTF-8", null);
         } else {
             logger.error("Notification is null");
         }
@@ -1945,14 +1945,14 @@ public class MenuViewActivity extends AppCompatActivity
     public void onResult(int requestCode, boolean success, JSONObject response, VolleyError error, ProgressDialog dialog) {
         Logger logger =new Logger(mClass,"onResult");
 
-        String r = null;
+        String json = null;
         if (response != null) {
-            r = response.toString();
+            json = response.toString();
         }
 
         logger.info("-----------------------------------------");
         if (success) {
-            logger.info("ReqCode " + requestCode + " success " + success + " json >" + r + "<");
+            logger.info("ReqCode " + requestCode + " success " + success + " json >" + json + "<");
         } else {
 
             // A status of 0 means there was no network response.
@@ -1965,7 +1965,7 @@ public class MenuViewActivity extends AppCompatActivity
                 }
                 return;
             }
-            logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + r + "< ");
+            logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + json + "< ");
             Toast.makeText(this, "Unrecognised or disabled login / Password, please correct and try again", Toast.LENGTH_LONG).show();
 
         }
