@@ -1343,13 +1343,13 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
         ald.setTitle(R.string.menu).setCancelable(true).setNegativeButton(R.string.negative, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int i) {
-                d.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
-        AlertDialog mAlert = ald.create();
+        AlertDialog alert = ald.create();
 
-        mAlert.show();
+        alert.show();
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class MenuViewActivity extends AppCompatActivity
     /**
      * Cancelling the progress dialog ends the pending work and closes this screen.
      */
-    public void onCancel(DialogInterface d) {
+    public void onCancel(DialogInterface dialog) {
         StartActivity.workFinished();
         finish();
     }
@@ -1393,7 +1393,7 @@ public class MenuViewActivity extends AppCompatActivity
 
         MenuInflater inflater = getMenuInflater();
 
-        boolean foo = StartActivity.gUseT2Categories;
+        boolean useT2Categories = StartActivity.gUseT2Categories;
 
         if (StartActivity.gShowContactUsInNavBar) {
             inflater.inflate(R.menu.preferences_contacts, menu);
@@ -1446,19 +1446,19 @@ public class MenuViewActivity extends AppCompatActivity
             logger.error("Not notifyMenuItem");
         }
 
-        MenuItem swvmi = (MenuItem) menu.findItem(R.id.mv_search);
-        if (swvmi != null) {
+        MenuItem searchItem = (MenuItem) menu.findItem(R.id.mv_search);
+        if (searchItem != null) {
             if (!StartActivity.gUseSearchBar) {
-                swvmi.setVisible(false);
+                searchItem.setVisible(false);
             } else {
-                SearchView mSWV = (SearchView) swvmi.getActionView();
-                if (mSWV != null) {
+                SearchView searchView = (SearchView) searchItem.getActionView();
+                if (searchView != null) {
                     if (!StartActivity.gUseSearchBar) {
-                        mSWV.setVisibility(View.INVISIBLE);
+                        searchView.setVisibility(View.INVISIBLE);
                     } else {
-                        mSWV.setIconifiedByDefault(false);
-                        swvmi.expandActionView();
-                        mSWV.setMaxWidth(mMaxSearchWidth);
+                        searchView.setIconifiedByDefault(false);
+                        searchItem.expandActionView();
+                        searchView.setMaxWidth(mMaxSearchWidth);
 
                     }
                 } else {
@@ -1478,38 +1478,38 @@ public class MenuViewActivity extends AppCompatActivity
         super.onPrepareOptionsMenu(menu);
         Logger logger = new Logger(mClass, "onPrepareOptionsMenu");
 
-        MenuItem swvmi = (MenuItem) menu.findItem(R.id.mv_search);
-        if (swvmi != null) {
-            final SearchView mSWV = (SearchView) swvmi.getActionView();
-            if (mSWV != null) {
+        MenuItem searchItem = (MenuItem) menu.findItem(R.id.mv_search);
+        if (searchItem != null) {
+            final SearchView searchView = (SearchView) searchItem.getActionView();
+            if (searchView != null) {
 
                 if (!StartActivity.gUseSearchBar) {
-                    mSWV.setVisibility(View.INVISIBLE);
+                    searchView.setVisibility(View.INVISIBLE);
                 } else {
 
 
-                    mSWV.setIconifiedByDefault(false);
-                    swvmi.expandActionView();
-                    mSWV.setMaxWidth(mMaxSearchWidth);
-                    mSWV.setQueryHint(StartActivity.gSearchHintText);
-                    mSWV.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    searchView.setIconifiedByDefault(false);
+                    searchItem.expandActionView();
+                    searchView.setMaxWidth(mMaxSearchWidth);
+                    searchView.setQueryHint(StartActivity.gSearchHintText);
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean onQueryTextSubmit(String s) {
-                            doSearch(s);
-                            mSWV.setQuery("", false);
-                            mSWV.clearFocus();
+                        public boolean onQueryTextSubmit(String query) {
+                            doSearch(query);
+                            searchView.setQuery("", false);
+                            searchView.clearFocus();
                             return true; // handled by activity
                         }
 
                         @Override
-                        public boolean onQueryTextChange(String s) {
-                            if (s == null) {
+                        public boolean onQueryTextChange(String newText) {
+                            if (newText == null) {
                                 logger.warn("newText is nULL");
                             }
-                            // Throws a NullPointerException when s is null, after logging.
+                            // Throws a NullPointerException when newText is null, after logging.
                             // Clearing the query hides the keyboard.
-                            if (s.trim().length() == 0) {
-                                mSWV.clearFocus();
+                            if (newText.trim().length() == 0) {
+                                searchView.clearFocus();
                                 closeKeyboard();
                             }
                             return true; // handled by activity
@@ -1569,25 +1569,25 @@ public class MenuViewActivity extends AppCompatActivity
      * the file is ready and open it as a PDF, and negative codes mean the download failed.
      */
     @Override
-    public void eventReceived(int code, String string, String filename) {
+    public void eventReceived(int code, String reference, String filename) {
         Logger logger = new Logger(mClass, "eventReceived");
 
-        if (string.equals("DoubleTap")) {
+        if (reference.equals("DoubleTap")) {
             pushView();
             return;
         } else if (code > 99) {
             StartActivity.gCache = null;
             StartActivity.workFinished();
             try {
-                showAsPdf(string);
+                showAsPdf(reference);
             } catch (Exception e) {
-                logger.error("Exc: " + e.getMessage() + " file >" + string + "<");
+                logger.error("Exc: " + e.getMessage() + " file >" + reference + "<");
                 e.printStackTrace();
                 StartActivity.workFinished();
             }
         } else if (code < 0) {
             StartActivity.workFinished();
-            logger.warn("Failed to retrieve " + string + " completeness " + code);
+            logger.warn("Failed to retrieve " + reference + " completeness " + code);
             Toast.makeText(this, this.getString(R.string.notavailable), Toast.LENGTH_LONG).show();
         }
     }
