@@ -284,7 +284,7 @@ public class MenuViewActivity extends AppCompatActivity
 
         MoButtonView mb = null;
         if (rID != -1) {
-            mb = (MoButtonView)findViewById(rID);
+            mb = findViewById(rID);
             if (mb == null) {
                 logger.error("Button is null for " + item.getTitle());
                 return null;
@@ -473,8 +473,7 @@ public class MenuViewActivity extends AppCompatActivity
         } else {
             try {
 
-                String s = getString(resId);
-                return s;
+                return getString(resId);
             } catch (Exception e) {
                 logger.error("Exc: " + e.getMessage() + " resId " + resId + " return >" + aString + "<");
                 return aString;
@@ -516,7 +515,7 @@ public class MenuViewActivity extends AppCompatActivity
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pv_toolbar);
+        Toolbar toolbar = findViewById(R.id.pv_toolbar);
 
         if (toolbar != null) {
 
@@ -660,7 +659,7 @@ public class MenuViewActivity extends AppCompatActivity
         }
         setNavBar();
 
-        this.mSRL = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
+        this.mSRL = findViewById(R.id.swipeContainer);
         if (mSRL != null) {
             // Lets touches split between the refresh layout and the web view inside it, so the
             // notification can scroll.
@@ -684,12 +683,12 @@ public class MenuViewActivity extends AppCompatActivity
             logger.error("Unable to retrieve SwipeToRefresh control");
         }
 
-        RelativeLayout mainView = (RelativeLayout) findViewById(R.id.menuview_rl);
+        RelativeLayout mainView = findViewById(R.id.menuview_rl);
         if (mainView != null) {
             mainView.setBackgroundColor(StartActivity.gMenuScreenBGColour);
         }
         if (StartActivity.gAppStyle == 1) {
-            GridLayout gridLayout = (GridLayout) findViewById(R.id.menu_gridlayout);
+            GridLayout gridLayout = findViewById(R.id.menu_gridlayout);
             if (gridLayout != null) {
                 gridLayout.setBackgroundColor(StartActivity.gMenuScreenBGColour);
             }
@@ -759,7 +758,7 @@ public class MenuViewActivity extends AppCompatActivity
         mCurrentNotification = 0;
         CacheUtils.loadNotifications("MVA.loadNotifications");
 
-        RelativeLayout panel = (RelativeLayout) findViewById(R.id.notification_panel);
+        RelativeLayout panel = findViewById(R.id.notification_panel);
         mMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // The panel height is set to 70% of the screen width, but only when that is over 250
         // pixels.
@@ -803,7 +802,7 @@ public class MenuViewActivity extends AppCompatActivity
         Logger logger = new Logger(mClass, "showHideArrows");
 
         // Show left arrow
-        ImageView left = (ImageView) findViewById(R.id.pv_leftArrow);
+        ImageView left = findViewById(R.id.pv_leftArrow);
         if (left != null && mCurrentNotification < (mNonDeletedNotifications - 1)) {
 
             if (StartActivity.gUsePushStyle2) {
@@ -829,7 +828,7 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
         // Show right arrow
-        ImageView right = (ImageView) findViewById(R.id.pv_rightArrow);
+        ImageView right = findViewById(R.id.pv_rightArrow);
         if (right != null && mCurrentNotification > 0) {
 
             if (StartActivity.gUsePushStyle2) {
@@ -869,7 +868,7 @@ public class MenuViewActivity extends AppCompatActivity
             mCurrentEntry = null;
         }
 
-        TextView titleView = (TextView) findViewById(R.id.pv_notificationtitle);
+        TextView titleView = findViewById(R.id.pv_notificationtitle);
         if (titleView != null) {
             StartActivity.setDefaultBoldFont(titleView);
             titleView.setTextColor(mTitleColour);
@@ -878,7 +877,7 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
 
-        ScrollableWebView messageView = (ScrollableWebView) findViewById(R.id.pv_notificationtextwv);
+        ScrollableWebView messageView = findViewById(R.id.pv_notificationtextwv);
         if (messageView == null) {
             logger.error("Style has missing field for pv_notificationtextwv");
         } else {
@@ -909,7 +908,7 @@ public class MenuViewActivity extends AppCompatActivity
             }
         }
 
-        TextView timeStampV = (TextView) findViewById(R.id.pv_notificationtimestamp);
+        TextView timeStampV = findViewById(R.id.pv_notificationtimestamp);
         if (timeStampV != null) {
             StartActivity.setDefaultFont(timeStampV);
         }
@@ -922,9 +921,9 @@ public class MenuViewActivity extends AppCompatActivity
             notification = mCurrentEntry.getValue();
         }
 
-        ImageView deleteB = (ImageView) findViewById(R.id.pv_deletenotification);
+        ImageView deleteB = findViewById(R.id.pv_deletenotification);
 
-        ImageView attachment = (ImageView)findViewById(R.id.pv_attachment);
+        ImageView attachment = findViewById(R.id.pv_attachment);
         if (attachment != null) {
             if (notification != null && notification.getLinkUrl() != null && notification.getLinkUrl().length() > 0) {
                 attachment.setVisibility(View.VISIBLE);
@@ -1179,7 +1178,7 @@ public class MenuViewActivity extends AppCompatActivity
             versionNumber = pInfo.versionCode;
             appVersion = pInfo.versionName;
 
-            String phoneId = (String) Data.getString("phoneid");
+            String phoneId = Data.getString("phoneid");
 
             String appSerialNo = "";
             if (phoneId != null)
@@ -1334,7 +1333,7 @@ public class MenuViewActivity extends AppCompatActivity
 
         String build = "";
         try {
-            String phoneId = (String) Data.getString("phoneid");
+            String phoneId = Data.getString("phoneid");
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             build = "Build version: " + pInfo.versionName + " (" + phoneId + ")";
 
@@ -1435,7 +1434,7 @@ public class MenuViewActivity extends AppCompatActivity
         }
 
 
-        MenuItem notificationsItem = (MenuItem) menu.findItem(R.id.menunotify);
+        MenuItem notificationsItem = menu.findItem(R.id.menunotify);
         if (notificationsItem != null) {
             if (StartActivity.gSendEnabled) {
                 notificationsItem.setVisible(true);
@@ -1446,7 +1445,7 @@ public class MenuViewActivity extends AppCompatActivity
             logger.error("Not notifyMenuItem");
         }
 
-        MenuItem searchItem = (MenuItem) menu.findItem(R.id.mv_search);
+        MenuItem searchItem = menu.findItem(R.id.mv_search);
         if (searchItem != null) {
             if (!StartActivity.gUseSearchBar) {
                 searchItem.setVisible(false);
@@ -1478,7 +1477,7 @@ public class MenuViewActivity extends AppCompatActivity
         super.onPrepareOptionsMenu(menu);
         Logger logger = new Logger(mClass, "onPrepareOptionsMenu");
 
-        MenuItem searchItem = (MenuItem) menu.findItem(R.id.mv_search);
+        MenuItem searchItem = menu.findItem(R.id.mv_search);
         if (searchItem != null) {
             final SearchView searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
@@ -1916,9 +1915,9 @@ public class MenuViewActivity extends AppCompatActivity
         searchDialog.setContentView(R.layout.search_dialog);
         searchDialog.setTitle("Search");
 
-        Button searchButton = (Button) searchDialog.findViewById(R.id.btnSearch);
-        Button close = (Button) searchDialog.findViewById(R.id.btnCancel);
-        EditText search = (EditText) searchDialog.findViewById(R.id.txtSearch);
+        Button searchButton = searchDialog.findViewById(R.id.btnSearch);
+        Button close = searchDialog.findViewById(R.id.btnCancel);
+        EditText search = searchDialog.findViewById(R.id.txtSearch);
 
         searchButton.setOnClickListener(new View.OnClickListener(){
             @Override
