@@ -53,6 +53,7 @@ import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.StrUtils;
 import com.dratavel.lib.utils.Utils;
 
@@ -271,11 +272,11 @@ public class MenuViewActivity extends AppCompatActivity
         switch (itemType) {
             // Only one web link and one calendar id are kept; if several items share a type, the
             // last one added wins when any of them is clicked.
-            case 30:
+            case MoMenuItem.URL:
                 mUrlTitle = caption;
                 mUrl = item.getUrl();
                 break;
-            case 23:
+            case MoMenuItem.GCAL:
                 mCalId = item.getUrl();
                 break;
             default:
@@ -393,23 +394,23 @@ public class MenuViewActivity extends AppCompatActivity
         Logger logger =new Logger(mClass,"handleClick");
 
         switch (itemType) {
-            case 0:contactUsView();break;
+            case MoMenuItem.CONTACTUS:contactUsView();break;
             case 5:searchPrompt();break;
-            case 10: choiceView(caption,StartActivity.gAboutUs);break;
-            case 11:choiceView(caption,StartActivity.gStudentChoices);break;
-            case 12:choiceView(caption,StartActivity.gNewsletter);break;
-            case 13:choiceView(caption,StartActivity.gPublications);break;
-            case 14:choiceView(caption,StartActivity.gBuses);break;
-            case 15:choiceView(caption,StartActivity.gSupportlinks);break;
-            case 16:choiceView(caption,StartActivity.gPrayers);break;
-            case 17:choiceView(caption,StartActivity.gModel8);break;
-            case 18:choiceView(caption,StartActivity.gModel9);break;
-            case 19:choiceView(caption,StartActivity.gModel10);break;
-            case 20:choiceView(caption,StartActivity.gModel11);break;
-            case 21:choiceView(caption,StartActivity.gModel12);break;
-            case 23:gCalView(mCalId);break;
-            case 30: webView(mUrl, mUrlTitle); break;
-            case 40: familyDocsView();break;
+            case MoMenuItem.ITEM1: choiceView(caption,StartActivity.gAboutUs);break;
+            case MoMenuItem.ITEM2:choiceView(caption,StartActivity.gStudentChoices);break;
+            case MoMenuItem.ITEM3:choiceView(caption,StartActivity.gNewsletter);break;
+            case MoMenuItem.ITEM4:choiceView(caption,StartActivity.gPublications);break;
+            case MoMenuItem.ITEM5:choiceView(caption,StartActivity.gBuses);break;
+            case MoMenuItem.ITEM6:choiceView(caption,StartActivity.gSupportlinks);break;
+            case MoMenuItem.ITEM7:choiceView(caption,StartActivity.gPrayers);break;
+            case MoMenuItem.ITEM8:choiceView(caption,StartActivity.gModel8);break;
+            case MoMenuItem.ITEM9:choiceView(caption,StartActivity.gModel9);break;
+            case MoMenuItem.ITEM10:choiceView(caption,StartActivity.gModel10);break;
+            case MoMenuItem.ITEM11:choiceView(caption,StartActivity.gModel11);break;
+            case MoMenuItem.ITEM12:choiceView(caption,StartActivity.gModel12);break;
+            case MoMenuItem.GCAL:gCalView(mCalId);break;
+            case MoMenuItem.URL: webView(mUrl, mUrlTitle); break;
+            case MoMenuItem.FAMILYDOCS: familyDocsView();break;
             default:break;
         }
     }
@@ -506,7 +507,7 @@ public class MenuViewActivity extends AppCompatActivity
     private void setNavBar() {
         Logger logger =new Logger(mClass,"setNavBar");
         // Colour the status bar on newer APIs
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
             if (window != null) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -883,7 +884,7 @@ public class MenuViewActivity extends AppCompatActivity
         } else {
             messageView.setCallBack(this);
             messageView.setVerticalScrollBarEnabled(true);
-            if (android.os.Build.VERSION.SDK_INT >=23) {
+            if (android.os.Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                 messageView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -1629,11 +1630,11 @@ public class MenuViewActivity extends AppCompatActivity
         // Request 10 is the message fetch and 11 is the category fetch. Case 11 falls through into
         // default, which does nothing.
         switch (request) {
-            case 10:
+            case UrlConstants.GET_MSGS:
                 loadNotifications("onRestapiResult");
                 showNotification();
                 break;
-            case 11:
+            case UrlConstants.GET_CATS:
                 logger.info("getCats return");
                 changeToProfileScreen();
             default:break;
