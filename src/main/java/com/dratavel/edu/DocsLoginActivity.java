@@ -65,7 +65,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
 
         log.info("mCatCodeFromProfile >"+mCatCodeFromProfile+"< loginType "+mLoginType);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.di_toolbar);
+        Toolbar toolbar = findViewById(R.id.di_toolbar);
         // This dereferences toolbar before the null check below, so a missing toolbar throws here.
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
         if (toolbar != null) {
@@ -97,14 +97,14 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             });
             String lastLogin = Data.getString("docslogin");
             if (lastLogin != null) {
-                EditText editLogin = (EditText) findViewById(R.id.di_login);
+                EditText editLogin = findViewById(R.id.di_login);
                 if (editLogin != null) {
                     editLogin.setText(lastLogin);
                 }
             }
             // Continue button uses the nav bar colour lightened by half.
             int otkpress = Common.lighten(StartActivity.gNavBarColour,0.5);
-            Button boll = (Button) findViewById(R.id.di_continue);
+            Button boll = findViewById(R.id.di_continue);
             if (boll != null) {
                 boll.setBackgroundColor(otkpress);
             }
@@ -122,7 +122,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         int versionCode = 0;
         Logger log = new Logger(mClass,"getBasicAuth");
         
-        phoneId = (String) Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
         // get build version
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
@@ -149,7 +149,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         String login = null;
         Logger log = new Logger(mClass,"onInitialContinueClick");
         
-        EditText et = (EditText) findViewById(R.id.di_login);
+        EditText et = findViewById(R.id.di_login);
         if (et != null) {
             login = et.getText().toString();
             if (login.trim().length() <= 0) {

@@ -67,7 +67,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             mCatCodeFromProfile = null;
             mLoginType = 0;
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.do_toolbar);
+        Toolbar toolbar = findViewById(R.id.do_toolbar);
         if (toolbar != null) {
             if (Build.VERSION.SDK_INT > 21) {
                 Window window = this.getWindow();
@@ -103,14 +103,14 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         // Login is shown as "Login: name"; checkOTK sends the stored login, not this label.
         String lastLogin = Data.getString("docslogin");
         if (lastLogin != null) {
-            TextView tv = (TextView) findViewById(R.id.do_login);
+            TextView tv = findViewById(R.id.do_login);
             if (tv != null) {
                 tv.setText("Login: " + lastLogin);
             }
         }
         // Continue button uses the nav bar colour lightened by half.
         int otkpress = Common.lighten(StartActivity.gNavBarColour,0.5);
-        Button boll = (Button) findViewById(R.id.do_continue);
+        Button boll = findViewById(R.id.do_continue);
         if (boll != null) {
             boll.setBackgroundColor(otkpress);
         }
@@ -121,7 +121,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         int versionCode = 0;
         Logger log = new Logger(mClass,"getBasicAuth");
         
-        phoneId = (String) Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
         // get build version
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
@@ -167,7 +167,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             Toast.makeText(getApplicationContext(),"Please enter your login",Toast.LENGTH_LONG).show();
         } else {
             login = login.trim();
-            EditText et = (EditText) findViewById(R.id.do_otk);
+            EditText et = findViewById(R.id.do_otk);
             if (et != null) {
                 otk = et.getText().toString();
                 if (otk != null && otk.trim().length() >= 1) {
