@@ -18,10 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Common;
 
 import java.util.HashMap;
@@ -171,7 +173,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             StartActivity.gDocLogin = login; 
             Data.writeString("docslogin",login);
             // Request code 8 is the login check; onResult handles its reply.
-            NetworkController.getInstance().connect(this,8,0,params,null,this);
+            NetworkController.getInstance().connect(this,UrlConstants.GET_ISREGISTERED,Request.Method.GET,params,null,this);
         }
     }
     

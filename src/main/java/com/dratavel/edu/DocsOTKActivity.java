@@ -25,10 +25,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.Utils;
 
@@ -182,7 +184,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
                     Data.writeString("docsotk",otk);
                     log.info("Send to server");
                     // Request code 9 is the one-time-key check; onResult handles its reply.
-                    NetworkController.getInstance().connect(this,9,0,params,null,this);
+                    NetworkController.getInstance().connect(this,UrlConstants.GET_REGISTER,Request.Method.GET,params,null,this);
                 } else {
                     ok = false;
                 }

@@ -23,10 +23,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.Utils;
 import com.google.android.material.textfield.TextInputEditText;
@@ -211,7 +213,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         HashMap<String, String> hdrs = new HashMap<>();
         hdrs.put("Authorization", this.getBasicAuth(doc, pwd1));
 
-        NetworkController.getInstance().connect(this, 3, 0, hdrs, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_PASSWORD, Request.Method.GET, hdrs, null, this);
     }
 
     @Override
@@ -245,7 +247,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         Logger logAct = new Logger(mClass, "docsView");
         logAct.info("mLoginType " + mLoginType);
 
-        if (mLoginType != 1) {
+        if (mLoginType != DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
             Intent myIntent = new Intent();
             myIntent.setClass(this, DocsViewActivity.class);
 
@@ -416,7 +418,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // success with a null body does nothing except dismiss the progress dialog.
         if (good) {
             if (success && jsonResp != null) {
-                if (reqCode == 3) {
+                if (reqCode == UrlConstants.GET_PASSWORD) {
                     try {
                         docsView();
 

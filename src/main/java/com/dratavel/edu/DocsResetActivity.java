@@ -25,10 +25,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.Utils;
 
@@ -205,7 +207,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
 
         // Request code 5 identifies the reset-answer check; onResult opens the new-password screen
         // only for this code.
-        NetworkController.getInstance().connect(this, 5, 0, hdrs, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_ANSWER, Request.Method.GET, hdrs, null, this);
     }
 
     @Override
@@ -381,8 +383,8 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         if (good) {
             // Success alone is enough; unlike the password screen, a null JSON body does not block
             // opening the new-password screen.
-            if (success && reqCode == 5) {
-                if (reqCode == 5) {
+            if (success && reqCode == UrlConstants.GET_ANSWER) {
+                if (reqCode == UrlConstants.GET_ANSWER) {
                     try {
                         passwordResetView();
 

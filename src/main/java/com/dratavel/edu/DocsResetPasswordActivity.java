@@ -25,10 +25,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.Utils;
 import com.google.android.material.textfield.TextInputEditText;
@@ -281,8 +283,8 @@ public class DocsResetPasswordActivity
         m.put("householdid", hhId);
 
         // Set up the REST call
-        NetworkController.getInstance().connect(this, 2,
-                2,
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD,
+                Request.Method.PUT,
                 m, null, this);
 
 
@@ -477,7 +479,7 @@ public class DocsResetPasswordActivity
         l.info("mLoginType " + mLoginType);
 
         // If we just need to return OK (i.e. we are in the regsiter mode), then close down command
-        if (mLoginType == 1) {
+        if (mLoginType == DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
             // Return ok so that register activity terminates
             returnOkResult();
         } else {

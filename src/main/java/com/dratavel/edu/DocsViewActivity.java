@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.MoCache;
@@ -32,6 +33,7 @@ import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.Doc;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 
 import java.util.HashMap;
 
@@ -536,8 +538,8 @@ public class DocsViewActivity extends AppCompatActivity implements
         m.put("studentid", studentId);
 
         // Set up the REST call
-        NetworkController.getInstance().connect(this, 4,
-                0,
+        NetworkController.getInstance().connect(this, UrlConstants.GET_DOC,
+                Request.Method.GET,
                 m, null, this);
 
     } // End of getDoc
