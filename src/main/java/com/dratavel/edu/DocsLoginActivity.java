@@ -105,10 +105,10 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
                 }
             }
             // Continue button uses the nav bar colour lightened by half.
-            int otkpress = Common.lighten(StartActivity.gNavBarColour,0.5);
-            Button boll = findViewById(R.id.di_continue);
-            if (boll != null) {
-                boll.setBackgroundColor(otkpress);
+            int buttonColor = Common.lighten(StartActivity.gNavBarColour,0.5);
+            Button button = findViewById(R.id.di_continue);
+            if (button != null) {
+                button.setBackgroundColor(buttonColor);
             }
         } else {
             log.error("Unable to retrieve choicetoolbar");

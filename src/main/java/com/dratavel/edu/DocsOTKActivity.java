@@ -105,16 +105,16 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         // Login is shown as "Login: name"; checkOTK sends the stored login, not this label.
         String lastLogin = Data.getString("docslogin");
         if (lastLogin != null) {
-            TextView tv = findViewById(R.id.do_login);
-            if (tv != null) {
-                tv.setText("Login: " + lastLogin);
+            TextView loginLabel = findViewById(R.id.do_login);
+            if (loginLabel != null) {
+                loginLabel.setText("Login: " + lastLogin);
             }
         }
         // Continue button uses the nav bar colour lightened by half.
-        int otkpress = Common.lighten(StartActivity.gNavBarColour,0.5);
-        Button boll = findViewById(R.id.do_continue);
-        if (boll != null) {
-            boll.setBackgroundColor(otkpress);
+        int buttonColor = Common.lighten(StartActivity.gNavBarColour,0.5);
+        Button button = findViewById(R.id.do_continue);
+        if (button != null) {
+            button.setBackgroundColor(buttonColor);
         }
     }
 

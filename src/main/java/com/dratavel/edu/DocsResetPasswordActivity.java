@@ -123,11 +123,11 @@ public class DocsResetPasswordActivity
 
         // A 0.5 lightening of the bar colour sets the Continue button apart from the toolbar while
         // keeping the same hue.
-        int colour = Common.lighten(StartActivity.gNavBarColour, 0.5);
+        int buttonColor = Common.lighten(StartActivity.gNavBarColour, 0.5);
 
-        Button b = findViewById(R.id.drp_continue);
-        if (b != null) {
-            b.setBackgroundColor(colour);
+        Button button = findViewById(R.id.drp_continue);
+        if (button != null) {
+            button.setBackgroundColor(buttonColor);
         }
 
     } // End of onCreate
