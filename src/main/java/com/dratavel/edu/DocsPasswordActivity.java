@@ -120,11 +120,11 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
 
 
     // Builds the Authorization header value for the docs login request from the global school
-    // code, the given doc and password, the stored phone id and the app version code.
+    // code, the given login and password, the stored phone id and the app version code.
     private String
-    getBasicAuth(String doc, String password) {
+    getBasicAuth(String login, String password) {
         Logger logAct = new Logger(mClass, "getBasicAuth");
-        String password1 = null;
+        String encodedInfo = null;
 
         String phoneid = Data.getString("phoneid");
 
@@ -138,26 +138,26 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         } catch (Exception ex) {
             logAct.error("INfo Exc: " + ex.getMessage());
         }
-        // The credential is school code, doc, password, phone id and version code joined as
-        // "school/doc/password:phoneid/version"; the colon puts the phone id and version where
-        // Basic auth expects the password. For example school "S1", doc "v3-abc", password
+        // The credential is school code, login, password, phone id and version code joined as
+        // "school/login/password:phoneid/version"; the colon puts the phone id and version where
+        // Basic auth expects the password. For example school "S1", login "v3-abc", password
         // "secret12", phone "p9" and version 42 give "S1/v3-abc/secret12:p9/42".
         String str =
-                StartActivity.gSchoolCode + "/" + doc +
+                StartActivity.gSchoolCode + "/" + login +
                 "/" + password +
                 ":" + phoneid + "/" + versionCode;
         try {
             // NO_WRAP keeps the Base64 text on one line, since a line break inside a header value
             // would split the header.
-            password1 = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            encodedInfo = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
 
         } catch (Exception ex) {
             logAct.error("Encode Exc: " + ex.getMessage());
         }
 
-        // If encoding throws, password1 stays null and the header becomes the literal "Basic
+        // If encoding throws, encodedInfo stays null and the header becomes the literal "Basic
         // null", so the request is still sent and the server decides.
-        return "Basic " + password1;
+        return "Basic " + encodedInfo;
     }
 
 
@@ -178,7 +178,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     // header; onResult handles the reply.
     private void
     login() {
-        Logger logTest = new Logger(mClass, "login");
+        Logger logAct = new Logger(mClass, "login");
 
         TextInputEditText et = findViewById(R.id.dp_pwd1);
         String pwd1 = null;
@@ -207,11 +207,11 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         String sId = "" + StartActivity.gStudentId;
         // The "v3-" prefix marks this as a password login; the reset screen builds the same
         // credential with a "---" prefix instead.
-        String doc = "v3-" + StartActivity.gDocLogin;
+        String login = "v3-" + StartActivity.gDocLogin;
 
 
         HashMap<String, String> hdrs = new HashMap<>();
-        hdrs.put("Authorization", this.getBasicAuth(doc, pwd1));
+        hdrs.put("Authorization", this.getBasicAuth(login, pwd1));
 
         NetworkController.getInstance().connect(this, UrlConstants.GET_PASSWORD, Request.Method.GET, hdrs, null, this);
     }

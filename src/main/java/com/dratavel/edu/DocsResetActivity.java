@@ -125,13 +125,13 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
 
 
     /**
-     * Same credential layout as the password screen, "school/doc/password:phoneid/version", Base64
+     * Same credential layout as the password screen, "school/login/password:phoneid/version", Base64
      * encoded without line breaks. A failed encode yields "Basic null".
      */
     private String
-    getBasicAuth(String doc, String password) {
+    getBasicAuth(String login, String password) {
         Logger logAct = new Logger(mClass, "getBasicAuth");
-        String password1 = null;
+        String encodedInfo = null;
 
         String phoneid = Data.getString("phoneid");
 
@@ -144,23 +144,23 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             logAct.error("INfo Exc: " + ex.getMessage());
         }
         String str =
-               StartActivity.gSchoolCode + "/" + doc +
+               StartActivity.gSchoolCode + "/" + login +
                 "/" + password +
                 ":" + phoneid + "/" + versionCode;
         try {
-            password1 = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            encodedInfo = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
 
         } catch (Exception ex) {
             logAct.error("Encode Exc: " + ex.getMessage());
         }
 
-        return "Basic " + password1;
+        return "Basic " + encodedInfo;
     }
 
     @SuppressWarnings("unused")
     public void onResetContinueClick(View view) {
-        Logger logTest = new Logger(mClass, "onResetContinueClick");
-        logTest.info("pressed");
+        Logger logAct = new Logger(mClass, "onResetContinueClick");
+        logAct.info("pressed");
 
         reset();
     }
@@ -170,7 +170,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
     @SuppressWarnings("ConstantConditions")
     private void
     reset() {
-        Logger logTest = new Logger(mClass, "reset");
+        Logger logAct = new Logger(mClass, "reset");
 
         EditText et = findViewById(R.id.dr_answer);
         String answer = null;
@@ -186,7 +186,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         answer = answer.trim();
 
         // The phone id stands in for the password while resetting
-        String doc = "---" + StartActivity.gDocLogin;
+        String login = "---" + StartActivity.gDocLogin;
         // The stored phone id takes the password's place in the credential, so the phone id
         // appears on both sides of the colon.
         String password = Data.getString("phoneid");
@@ -194,7 +194,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         String sId = "" + StartActivity.gStudentId;
 
         HashMap<String, String> hdrs = new HashMap<String, String>();
-        hdrs.put("Authorization", this.getBasicAuth(doc, password));
+        hdrs.put("Authorization", this.getBasicAuth(login, password));
         // The answer travels in its own header alongside the household and student ids, not inside
         // the Authorization value.
         hdrs.put("answer", answer);
@@ -202,7 +202,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         hdrs.put("studentid", sId);
 
 
-        logTest.info("Send to server");
+        logAct.info("Send to server");
 
 
         // Request code 5 identifies the reset-answer check; onResult opens the new-password screen

@@ -134,20 +134,20 @@ public class DocsResetPasswordActivity
 
     /**
      * Create the value for an HTTP BASIC authorisation header.
-     * @param email Login name
+     * @param login Login name
      * @param studentId Student id
      * @return The Authorization header value
      */
-    private String getBasicAuth(String email, String studentId) {
+    private String getBasicAuth(String login, String studentId) {
         // The credentials are built as "school/login/student:phoneid/versionCode" and
         // Base64-encoded. Any change to this layout changes what the server receives.
         Logger l = new Logger(mClass, "getBasicAuth");
 
         // Make the key required by the interface
-        String s = Data.getString("phoneid");
+        String phoneId = Data.getString("phoneid");
 
         // Stays 0 if the package lookup fails, so the header is still built and ends in "/0".
-        int vc = 0;
+        int versionCode = 0;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -155,14 +155,14 @@ public class DocsResetPasswordActivity
             if (info != null) {
                 // versionCode is deprecated on newer APIs but still returns the integer version
                 // used here.
-                vc = info.versionCode;
+                versionCode = info.versionCode;
             }
         } catch (Exception e) {
             l.error("INfo Exc: " + e.getMessage());
         }
 
         // Encode the basic authorisation
-        String userPassword = StartActivity.gSchoolCode + "/" + email + "/" + studentId + ":" + s + "/" + vc;
+        String userPassword = StartActivity.gSchoolCode + "/" + login + "/" + studentId + ":" + phoneId + "/" + versionCode;
         // If encoding fails this stays null and the header becomes the literal "Basic null". The
         // request is still sent.
         String encoding = null;

@@ -468,31 +468,31 @@ public class DocsViewActivity extends AppCompatActivity implements
 
     /**
      * Create the value for an HTTP BASIC authorisation header.
-     * @param email Login name
+     * @param login Login name
      * @param studentId Student id
      * @return The Authorization header value
      */
-    private String getBasicAuth(String email, String studentId) {
+    private String getBasicAuth(String login, String studentId) {
         Logger l = new Logger(mClass, "getBasicAuth");
 
         // Make the key required by the interface
-        String s = Data.getString("phoneid");
+        String phoneId = Data.getString("phoneid");
 
         // Stays 0 if the package lookup fails, so the header ends in "/0".
-        int vc = 0;
+        int versionCode = 0;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 
             if (info != null) {
-                vc = info.versionCode;
+                versionCode = info.versionCode;
             }
         } catch (Exception e) {
             l.error("INfo Exc: " + e.getMessage());
         }
 
         // Encode the basic authorisation
-        String userPassword = StartActivity.gSchoolCode + "/" + email + "/" + studentId + ":" + s + "/" + vc;
+        String userPassword = StartActivity.gSchoolCode + "/" + login + "/" + studentId + ":" + phoneId + "/" + versionCode;
         String encoding = null;
 
         try {
