@@ -267,25 +267,25 @@ public class DocsResetPasswordActivity
         // be a String.
         String hhId = "" + StartActivity.gHouseholdId;
 
-        HashMap<String, String> m = new HashMap<>();
+        HashMap<String, String> hdrs = new HashMap<>();
 
         String studentId = "" + StartActivity.gStudentId;
 
         // The "vs-" prefix is added to the login name here and in DocsViewActivity.getDoc, so both
         // calls build the same credentials.
-        m.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, studentId));
+        hdrs.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, studentId));
 
         // The header and the form fields travel in the same map, so a field key must never clash
         // with "Authorization".
-        m.put("password", p1);
-        m.put("question", question);
-        m.put("answer", answer);
-        m.put("householdid", hhId);
+        hdrs.put("password", p1);
+        hdrs.put("question", question);
+        hdrs.put("answer", answer);
+        hdrs.put("householdid", hhId);
 
         // Set up the REST call
         NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD,
                 Request.Method.PUT,
-                m, null, this);
+                hdrs, null, this);
 
 
     } // End of savePassword

@@ -146,15 +146,15 @@ public class DocsViewActivity extends AppCompatActivity implements
         }
 
 
-        TextView te = findViewById(R.id.docs_numberof);
-        if (te != null) {
+        TextView countView = findViewById(R.id.docs_numberof);
+        if (countView != null) {
             String sn = "" + n + " documents are available at this time:";
-            te.setText(sn);
+            countView.setText(sn);
         }
 
-        TextView tv = findViewById(R.id.docs_lbl_disclaimer);
-        if (tv != null) {
-            tv.setText(StartActivity.gDisclaimer);
+        TextView disclaimerView = findViewById(R.id.docs_lbl_disclaimer);
+        if (disclaimerView != null) {
+            disclaimerView.setText(StartActivity.gDisclaimer);
         }
 
 
@@ -201,19 +201,19 @@ public class DocsViewActivity extends AppCompatActivity implements
     /**
      * Called when a document to display is clicked.
      *
-     * @param arg0 The list view
-     * @param arg1 The row clicked
-     * @param arg2 Position of the row
-     * @param arg3 Id of the row
+     * @param parent The list view
+     * @param view The row clicked
+     * @param position Position of the row
+     * @param id Id of the row
      */
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Logger l = new Logger(mClass, "onItemClick");
         // The row position indexes gDocs directly. This relies on the adapter order matching the
         // list.
-        Doc d = StartActivity.gDocs.get(arg2);
+        Doc d = StartActivity.gDocs.get(position);
 
-        l.info("" + arg2 + " >" + d.getDocTitle() + "< FN >" + d.getDocPath() + "<");
+        l.info("" + position + " >" + d.getDocTitle() + "< FN >" + d.getDocPath() + "<");
 
         // The cache is keyed by the document path. A hit skips the network request entirely.
         if (!mCache.docExists(d.getDocPath())) {
@@ -236,10 +236,10 @@ public class DocsViewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void eventReceived(int i, String s, String s1) {
+    public void eventReceived(int code, String reference, String extra) {
         Logger l = new Logger(mClass, "eventReceived");
         // This screen does not act on callback events. Any event that arrives is only logged.
-        l.warn("Unexpected event " + i + " ref >" + s + "< Title >" + s1 + "<");
+        l.warn("Unexpected event " + code + " ref >" + reference + "< Title >" + extra + "<");
     }
 
     @Override
@@ -526,21 +526,21 @@ public class DocsViewActivity extends AppCompatActivity implements
 
         String docId = "" + d.getDocId();
 
-        HashMap<String, String> m = new HashMap<>();
+        HashMap<String, String> hdrs = new HashMap<>();
 
         // The header uses the document's student id, so fetching documents for different students
         // sends different credentials.
-        m.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, studentId));
+        hdrs.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, studentId));
 
-        m.put("docid", docId);
-        m.put("docpath", d.getDocPath());
-        m.put("householdid", hhId);
-        m.put("studentid", studentId);
+        hdrs.put("docid", docId);
+        hdrs.put("docpath", d.getDocPath());
+        hdrs.put("householdid", hhId);
+        hdrs.put("studentid", studentId);
 
         // Set up the REST call
         NetworkController.getInstance().connect(this, UrlConstants.GET_DOC,
                 Request.Method.GET,
-                m, null, this);
+                hdrs, null, this);
 
     } // End of getDoc
 
