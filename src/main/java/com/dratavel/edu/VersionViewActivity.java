@@ -45,7 +45,7 @@ public class VersionViewActivity extends AppCompatActivity
 		final Logger log = new Logger( mClass, "onCreate");
 		setContentView( R.layout.version);
 
-		Toolbar	tb = (Toolbar) findViewById( R.id.ver_Toolbar);
+		Toolbar	tb = findViewById( R.id.ver_Toolbar);
 		if( tb != null)
 		{
 			// Status bar colouring runs only above API 21, and only when the toolbar exists.
@@ -85,7 +85,7 @@ public class VersionViewActivity extends AppCompatActivity
 			tb.setNavigationOnClickListener( new View.OnClickListener()
 			{
 				@Override
-				public void onClick( View arg0)
+				public void onClick( View view)
 				{
 					log.info( "Back toolbar called");
 
@@ -99,10 +99,10 @@ public class VersionViewActivity extends AppCompatActivity
 			log.error( "Unable to retrieve toolbar");
 		}
 
-        TextView tv = (TextView) findViewById( R.id.ver_appVersion);
-        TextView tv9 = (TextView) findViewById( R.id.ver_appname);
-        TextView tv2 = (TextView) findViewById( R.id.ver_device);
-        TextView tv3 = (TextView) findViewById( R.id.ver_osVersion);
+        TextView tv = findViewById( R.id.ver_appVersion);
+        TextView appNameView = findViewById( R.id.ver_appname);
+        TextView deviceView = findViewById( R.id.ver_device);
+        TextView osVersionView = findViewById( R.id.ver_osVersion);
 
         try
         {
@@ -112,7 +112,7 @@ public class VersionViewActivity extends AppCompatActivity
 
 			int version = pInfo.versionCode;
 			String myVersionName = pInfo.versionName;
-			String appname = pInfo.packageName;
+			String packageName = pInfo.packageName;
 
 			log.warn( "App Version: " + myVersionName + " build " + version);
 
@@ -122,52 +122,52 @@ public class VersionViewActivity extends AppCompatActivity
 				tv.setText( "App Version: " + myVersionName + " build " + version);
 			}
 
-			if( tv9 != null)
+			if( appNameView != null)
 			{
-				tv9.setTextColor( Color.BLACK);
-				tv9.setText( StartActivity.gAppFullName);
+				appNameView.setTextColor( Color.BLACK);
+				appNameView.setText( StartActivity.gAppFullName);
 			}
 
-		 	if( tv2 != null)
+		 	if( deviceView != null)
 			{
-				tv2.setTextColor( Color.BLACK);
-				tv2.setText( "Device: " + Build.MODEL);
+				deviceView.setTextColor( Color.BLACK);
+				deviceView.setText( "Device: " + Build.MODEL);
 			}
 
-			if( tv3 != null)
+			if( osVersionView != null)
 			{
-				tv3.setTextColor( Color.BLACK);
+				osVersionView.setTextColor( Color.BLACK);
 				// This shows the kernel version from os.version, not the Android release number.
-				tv3.setText( "OS Version: " + System.getProperty( "os.version"));
+				osVersionView.setText( "OS Version: " + System.getProperty( "os.version"));
 			}
 
 			/* Retrieve phone id */
-			String date = Data.getString( "phoneid");
+			String phoneId = Data.getString( "phoneid");
 
 			/* Version number is made part of the check sum */
-			if( date != null)
+			if( phoneId != null)
 			{
-				tv = (TextView) findViewById( R.id.ver_serialNo);
+				tv = findViewById( R.id.ver_serialNo);
 				if( tv != null)
 				{
 					tv.setTextColor( Color.BLACK);
 					tv.setVisibility( View.VISIBLE);
-					tv.setText( "Serial No: 9922-" + date + "-" + ( 37 + ( version * 3)));
+					tv.setText( "Serial No: 9922-" + phoneId + "-" + ( 37 + ( version * 3)));
 				}
 			}
 
-			String locale = Locale.getDefault().getLanguage();
+			String language = Locale.getDefault().getLanguage();
 			String country = Locale.getDefault().getCountry();
 
 			/* Retrieve locale */
-			if( locale != null)
+			if( language != null)
 			{
-				TextView tvv = (TextView) findViewById( R.id.locale);
-				if( tvv != null)
+				TextView localeView = findViewById( R.id.locale);
+				if( localeView != null)
 				{
-					tvv.setTextColor( Color.BLACK);
-					tvv.setVisibility( View.VISIBLE);
-					tvv.setText( "Country: " + country + " Lang:: " + locale);
+					localeView.setTextColor( Color.BLACK);
+					localeView.setVisibility( View.VISIBLE);
+					localeView.setText( "Country: " + country + " Lang:: " + language);
 				}
 				else
 				{
@@ -180,7 +180,7 @@ public class VersionViewActivity extends AppCompatActivity
 			}
 
 			/* Retrieve model versions */
-			tv = (TextView) findViewById( R.id.modelVersions);
+			tv = findViewById( R.id.modelVersions);
 			if( tv != null)
 			{
 				tv.setTextColor( Color.BLACK);
