@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
+import com.dratavel.lib.restapi.UrlConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +37,7 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
 
     setContentView (R.layout.splashview);
 
-    RelativeLayout relativeLayout = (RelativeLayout) findViewById (R.id.splashview);
+    RelativeLayout relativeLayout = findViewById (R.id.splashview);
     if (relativeLayout!=null)
     {
       relativeLayout.setBackgroundColor ( StartActivity.gLoadingScreenBackgroundColour);
@@ -112,7 +113,7 @@ public class SplashViewActivity extends Activity implements com.dratavel.lib.res
       else
       {
         logger.warn ("existing profile show PROFILEVIEWACTIVITY");
-        onRestapiResult (11, 0);
+        onRestapiResult (UrlConstants.GET_CATS, 0);
       }
     }
     else
