@@ -45,11 +45,11 @@ public class DeletedViewActivity extends Activity implements DialogInterface.OnC
         
         log.info("Badge Screen Type");
         setContentView(R.layout.badgeview);
-        RelativeLayout badgell = (RelativeLayout) findViewById(R.id.badgeLL);
+        RelativeLayout badgell = findViewById(R.id.badgeLL);
         if (badgell != null) {
             badgell.setBackgroundColor(StartActivity.gFrontBackgroundColour);
         }   
-        TextView badgeTextView = (TextView) findViewById(R.id.welcome);
+        TextView badgeTextView = findViewById(R.id.welcome);
         if (badgeTextView != null) {
             if (StartActivity.gAppWelcome != null) {
                 badgeTextView.setText(StartActivity.gAppWelcome);
