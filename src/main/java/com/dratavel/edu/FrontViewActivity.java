@@ -63,30 +63,30 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
 
       logger.info("Front Images Screen Type");
       setContentView(R.layout.frontview);
-      ImageView iv = (ImageView) findViewById(R.id.photoimageview);
+      ImageView iv = findViewById(R.id.photoimageview);
 
-      RelativeLayout frontRL = (RelativeLayout)findViewById(R.id.frontRL);
+      RelativeLayout frontRL = findViewById(R.id.frontRL);
       if (frontRL != null) {
         frontRL.setBackgroundColor(StartActivity.gFrontBackgroundColour);
       }
-      TextView tv = (TextView) findViewById(R.id.welcome2);
+      TextView tv = findViewById(R.id.welcome2);
       if (tv != null) {
         tv.setTextColor(StartActivity.gFrontWelcome2TextColour);
         tv.setText(StartActivity.gAppWelcome2);
         tv.setBackgroundColor(0xFFFFFFFF);
       }
-      tv = (TextView) findViewById(R.id.welcome3);
+      tv = findViewById(R.id.welcome3);
       if (tv != null) {
         tv.setTextColor(StartActivity.gFrontWelcome3TextColour);
         tv.setText(StartActivity.gAppWelcome3);
         tv.setBackgroundColor(0xFFFFFFFF);
       }
-      tv = (TextView) findViewById(R.id.welcome4);
+      tv = findViewById(R.id.welcome4);
       if (tv != null) {
         tv.setTextColor(StartActivity.gFrontWelcome4TextColour);
         tv.setText(StartActivity.gAppWelcome4);
       }
-      Button b = (Button) findViewById(R.id.button);
+      Button b = findViewById(R.id.button);
       if (b != null) {
         b.setTextColor(StartActivity.gFrontContinueTextColour);
         b.setBackgroundColor(StartActivity.gNavBarColour);
@@ -198,12 +198,12 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
 
       setContentView(R.layout.badgeview);
 
-      RelativeLayout badgeLL = (RelativeLayout)findViewById(R.id.badgeLL);
+      RelativeLayout badgeLL = findViewById(R.id.badgeLL);
       if (badgeLL != null) {
         badgeLL.setBackgroundColor(StartActivity.gFrontBackgroundColour);
       }
 
-      TextView tv = (TextView) findViewById(R.id.welcome);
+      TextView tv = findViewById(R.id.welcome);
       if (tv != null && StartActivity.gAppWelcome != null) {
         tv.setText(StartActivity.gAppWelcome);
         // Font sizes are base 16 plus a profile offset, e.g. offset 4 gives size 20.
@@ -220,7 +220,7 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
       }
 
 
-      tv = (TextView) findViewById(R.id.welcome2);
+      tv = findViewById(R.id.welcome2);
       if (tv != null && StartActivity.gAppWelcome2 != null) {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16+StartActivity.gFrontWelcome2FontSize);
         tv.setBackgroundColor(StartActivity.gFrontBackgroundColour);
@@ -233,7 +233,7 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
         tv.setTextColor(StartActivity.gFrontWelcome2TextColour);
       }
 
-      tv = (TextView) findViewById(R.id.welcome3);
+      tv = findViewById(R.id.welcome3);
       if (tv != null && StartActivity.gAppWelcome3 != null) {
         tv.setText(StartActivity.gAppWelcome3);
         tv.setTextSize(16+StartActivity.gFrontWelcome3FontSize);
@@ -246,7 +246,7 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
         tv.setTextColor(StartActivity.gFrontWelcome3TextColour);
       }
 
-      tv = (TextView) findViewById(R.id.welcome4);
+      tv = findViewById(R.id.welcome4);
       if (tv != null && StartActivity.gAppWelcome4 != null) {
         tv.setText(StartActivity.gAppWelcome4);
         tv.setTextSize(16+StartActivity.gFrontWelcome4FontSize);
@@ -259,7 +259,7 @@ public class FrontViewActivity extends Activity implements DialogInterface.OnCan
         tv.setTextColor(StartActivity.gFrontWelcome4TextColour);
       }
 
-      Button b = (Button) findViewById(R.id.button);
+      Button b = findViewById(R.id.button);
 
       if (b != null) {
         b.setTextColor(StartActivity.gFrontContinueTextColour);
