@@ -27,6 +27,7 @@ import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.Callback;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.text.DateFormat;
@@ -81,7 +82,7 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
                 logger.info ("StartActivity.gFilteredTags "+StartActivity.gFilteredTags.size());
 
         setContentView(R.layout.profilet2);
-        Toolbar  toolbar = (Toolbar) findViewById(R.id.profileToolbarT2);
+        Toolbar  toolbar = findViewById(R.id.profileToolbarT2);
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
         TextView tvDisclaimer = findViewById(R.id.t2_lbl_disclaimer);
         if (tvDisclaimer != null)
@@ -133,9 +134,9 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
 
         if (StartActivity.gProfilePrompt1 != null && StartActivity.gProfilePrompt1.trim().length() > 0)
         {
-            TextView tvIwantTxT2 = findViewById(R.id.iamT2);
-            if (tvIwantTxT2 != null)
-                    tvIwantTxT2.setText(StartActivity.gProfilePrompt1);
+            TextView tvPrompt = findViewById(R.id.iamT2);
+            if (tvPrompt != null)
+                    tvPrompt.setText(StartActivity.gProfilePrompt1);
         }
         mHasGroups = false;
         TextView msgT2 = findViewById(R.id.profilesmsgT2);
@@ -267,10 +268,10 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
         logger.info ("RequestCode "+requestCode+" resultCode "+returnCode);
         // Request code 10 moves on to the menu, and 11 fills the grid with the fetched categories.
         // Other results are only logged.
-        if (requestCode == 10)
+        if (requestCode == UrlConstants.GET_MSGS)
         {
             showMenuActivity("getMsgResult");
-        } else if (requestCode == 11)
+        } else if (requestCode == UrlConstants.GET_CATS)
         {
             mT2Adapter = new GridViewAdapterT2 (this, false);
             ((GridView) findViewById(R.id.t2GridView)).setAdapter (mT2Adapter);
