@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.Callback;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.MoResources;
 
 import java.util.ArrayList;
@@ -108,14 +109,14 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
      * @return list of chosen tags
      */
     public List<String> getSelectedTags() {
-        List<String> sltags = null;
+        List<String> selectedTags = null;
         Logger lg = new Logger(mClass, "getSelectedTags");
 
         if (StartActivity.gAllTags != null) {
-            sltags = new ArrayList<String>();
+            selectedTags = new ArrayList<String>();
             for (Tag t : StartActivity.gAllTags) {
                 if (t.isChosen()) {
-                    sltags.add(t.getPushTag());
+                    selectedTags.add(t.getPushTag());
                 }
             }
         }
@@ -123,7 +124,7 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
             lg.error("StartActivity.gAllTags is null");
         }
 
-        return sltags;
+        return selectedTags;
     }
 
     @Override
@@ -169,8 +170,7 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
         // without a check.
         final Tag ftag = getPaddedTag(position);
         if (ftag != null) {
-            String label = ftag.getLabel();
-            ftext = label;
+            ftext = ftag.getLabel();
         }
         else {
             ftext = "";
@@ -266,8 +266,7 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
                     if (!(tag.hasAuthCode())) {
                         tag.setChosen(cb.isChecked());
                         mChanges = true;
-                        boolean check = cb.isChecked();
-                        if (check) {
+                        if (cb.isChecked()) {
                             mClickedSet.add("" + position);
                             logger.info("increase Clicked to " + mClickedSet.size());
                         }
@@ -308,7 +307,7 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
 
         // Request 12 is the code check; resultCode 1 means the code was accepted, any other value
         // clears the box.
-        if (requestCode == 12) {
+        if (requestCode == UrlConstants.GET_CATCONFIRM) {
             if (resultCode == 1) {
                 // Login successful
                 // Set Checkbox & Tag.isChosen
@@ -348,18 +347,18 @@ public class GridViewAdapterT2 extends BaseAdapter implements Callback {
         login.setContentView(R.layout.confirm_codet2);
         login.setTitle("Password");
 
-        Button btnLogin = (Button) login.findViewById(R.id.t2btnconfirm);
-        Button btnCancel = (Button) login.findViewById(R.id.t2btncancel);
+        Button btnLogin = login.findViewById(R.id.t2btnconfirm);
+        Button btnCancel = login.findViewById(R.id.t2btncancel);
 
         String translated = MoResources.getStringResourceByName(pTag.getLabel());
-        TextView prompt = (TextView) login.findViewById(R.id.t2prompt);
+        TextView prompt = login.findViewById(R.id.t2prompt);
         if (prompt != null) {
             String txt = MoResources.getString(R.string.enterpassword) + " " + translated;
             lg.info("PROMPT >" + txt + "<");
             prompt.setText(txt);
         }
 
-        txtPassword = (EditText) login.findViewById(R.id.t2txtcode);
+        txtPassword = login.findViewById(R.id.t2txtcode);
 
         if (btnLogin != null) {
             btnLogin.setOnClickListener(new View.OnClickListener() {
