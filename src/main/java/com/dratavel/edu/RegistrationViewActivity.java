@@ -21,11 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -59,7 +61,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     logger.info ("Called");
     setContentView (R.layout.registration);
 
-    Toolbar toolbar = (Toolbar) findViewById (R.id.reg_toolbar);
+    Toolbar toolbar = findViewById (R.id.reg_toolbar);
     // This call runs before the null check below, so a layout without reg_toolbar throws here and
     // the error branch is never reached.
     toolbar.setTitleTextColor ( StartActivity.gNavBarTextColour);
@@ -122,27 +124,27 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     // stored values are trimmed before display.
     if (stDefaultEmail!=null && stDefaultEmail.trim().length()>0)
     {
-      EditText txtEmail = (EditText) findViewById (R.id.reg_email);
+      EditText txtEmail = findViewById (R.id.reg_email);
       if (txtEmail != null)
         txtEmail.setText (stDefaultEmail.trim());
     }
     if (stDefaultFirstname!=null && stDefaultFirstname.trim().length()>0)
     {
-      EditText txtEmail = (EditText) findViewById (R.id.reg_firstname);
-      if (txtEmail != null)
-        txtEmail.setText (stDefaultFirstname.trim());
+      EditText txtFirstname = findViewById (R.id.reg_firstname);
+      if (txtFirstname != null)
+        txtFirstname.setText (stDefaultFirstname.trim());
     }
     if (stDefaultSurname!=null && stDefaultSurname.trim().length()>0)
     {
-      EditText txtEmail = (EditText) findViewById (R.id.reg_lastname);
-      if (txtEmail != null)
-        txtEmail.setText (stDefaultSurname.trim());
+      EditText txtSurname = findViewById (R.id.reg_lastname);
+      if (txtSurname != null)
+        txtSurname.setText (stDefaultSurname.trim());
     }
     if (stDefaultContactNo!=null && stDefaultContactNo.trim().length()>0)
     {
-      EditText txtEmail = (EditText) findViewById (R.id.reg_contactno);
-      if (txtEmail != null)
-        txtEmail.setText (stDefaultContactNo.trim());
+      EditText txtContactNo = findViewById (R.id.reg_contactno);
+      if (txtContactNo != null)
+        txtContactNo.setText (stDefaultContactNo.trim());
     }
   }
 
@@ -215,12 +217,12 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     Logger logger = new Logger (mClass,"saveProfile");
     logger.info ("pressed");
 
-    EditText emailText = (EditText) findViewById (R.id.reg_email);
+    EditText emailText = findViewById (R.id.reg_email);
     if (emailText != null)
     {
       stEmail = emailText.getText().toString();
       // The only email rule is that the text is not blank and contains an '@'; "a@" passes.
-      if (stEmail == null || (stEmail.trim().length() <= 0 || stEmail.indexOf ((int)'@')==-1))
+      if (stEmail == null || (stEmail.trim().length() <= 0 || stEmail.indexOf ('@')==-1))
       {
         stError = getString (R.string.reginvalidemail);
       }
@@ -232,7 +234,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
     if (stError == null)
     {
-      EditText firstnameText = (EditText) findViewById (R.id.reg_firstname);
+      EditText firstnameText = findViewById (R.id.reg_firstname);
       if (firstnameText != null)
       {
         stFirstname = firstnameText.getText().toString();
@@ -249,7 +251,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
     if (stError == null)
     {
-      EditText surNameText = (EditText) findViewById (R.id.reg_lastname);
+      EditText surNameText = findViewById (R.id.reg_lastname);
       if (surNameText != null)
       {
         stSurname = surNameText.getText().toString();
@@ -266,7 +268,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
     if (stError == null)
     {
-      EditText phoneNoText = (EditText) findViewById (R.id.reg_contactno);
+      EditText phoneNoText = findViewById (R.id.reg_contactno);
       if (phoneNoText != null)
       {
         stContactNo = phoneNoText.getText().toString();
@@ -487,9 +489,9 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     {
       stBasicAuth = Base64.encodeToString (stAuthStr.getBytes ("UTF-8"), Base64.NO_WRAP);
     }
-    catch (Exception e1)
+    catch (Exception exc)
     {
-      logger.error ("Encode Exc: " + e1.getMessage());
+      logger.error ("Encode Exc: " + exc.getMessage());
     }
 
     // The prefix is added even when encoding failed.
@@ -516,12 +518,12 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     Logger logger = new Logger (mClass, "checkFamily");
     StartActivity.gSuccessfulLogin = false;
     logger.info ("CatCode >" + pstCatCode + "<");
-    Intent deb = new Intent();
-    deb.putExtra ("cat", pstCatCode);
-    deb.putExtra ("logintype", 1);
-    deb.setClass (RegistrationViewActivity.this, DocsLoginActivity.class);
+    Intent intent = new Intent();
+    intent.putExtra ("cat", pstCatCode);
+    intent.putExtra ("logintype", DocsLoginActivity.LOGINTYPE_CHECKLOGIN);
+    intent.setClass (RegistrationViewActivity.this, DocsLoginActivity.class);
     logger.info ("startForResult ");
-    startActivityForResult (deb, 50);
+    startActivityForResult (intent, 50);
   }
 
 
@@ -596,8 +598,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
     hmHeaders.put ("firstname", pstFirstname);
     hmHeaders.put ("lastname", pstSurname);
 
-    // The form values travel as request headers beside Authorization. The numbers 6 and 2 are
-    // request identifiers defined by NetworkController.
-    NetworkController.getInstance().connect (this, 6, 2, hmHeaders, null, this);
+    // The form values travel as request headers beside Authorization.
+    NetworkController.getInstance().connect (this, UrlConstants.PUT_OCPM_REG, Request.Method.PUT, hmHeaders, null, this);
   }
 }
