@@ -131,7 +131,7 @@ public class MoButtonView extends AppCompatImageButton {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Logger mLogger = new Logger(mClass, "onMeasure");
+        Logger logger = new Logger(mClass, "onMeasure");
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = super.getMeasuredWidth();
         int height = super.getMeasuredHeight();
@@ -169,11 +169,11 @@ public class MoButtonView extends AppCompatImageButton {
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         mTextColour = 0xff000000;
         // Font scales with the screen width in whole steps of 480 pixels, never below 1-1
-        float lM = dm.widthPixels / 480;
-        if (lM < 1) lM =1;
+        float lScale = dm.widthPixels / 480;
+        if (lScale < 1) lScale =1;
         // A font size set in XML replaces the screen-scaled default.
         mCaptionFontSize = a.getInt(
-                R.styleable.MoButtonView_moButtonCaptionFontSize, (int) (36 * lM));
+                R.styleable.MoButtonView_moButtonCaptionFontSize, (int) (36 * lScale));
         a.recycle();
 
         // Set up a default Text Paint object
@@ -201,7 +201,7 @@ public class MoButtonView extends AppCompatImageButton {
         }
         else
         {
-            mTextWidth = (int) 0;
+            mTextWidth = 0;
         }
         // Only the descent below the baseline is stored, not the full line height.
         mTextHeight = mTextPaint.getFontMetrics().bottom;
@@ -237,16 +237,16 @@ public class MoButtonView extends AppCompatImageButton {
 
         // device width for Double is ok but
         // for other sizes limit to 320
-        int mScreenSize =lmetrics.widthPixels;
-        int imgmWidth = 320;
+        int lScreenWidth =lmetrics.widthPixels;
+        int lMaxImageSize = 320;
         if(mButType == ButType.BUT_DOUBLE)
-            { imgmWidth = mScreenSize;}
+            { lMaxImageSize = lScreenWidth;}
         // The height is capped with the width limit, so a Double button on a 1080-pixel-wide
         // screen can take an image up to 1080 high.
-        if (lBwidth > imgmWidth)
-            lBwidth = imgmWidth;
-        if (lBheight > imgmWidth)
-            lBheight = imgmWidth;
+        if (lBwidth > lMaxImageSize)
+            lBwidth = lMaxImageSize;
+        if (lBheight > lMaxImageSize)
+            lBheight = lMaxImageSize;
 
         // The null check comes after the size work so that the paddings are still cleared for fill
         // buttons, even when there is no bitmap.
@@ -338,10 +338,6 @@ public class MoButtonView extends AppCompatImageButton {
             canvas.drawLine(0, getHeight(), getWidth(), getHeight(), paint);
         int lCaptionX =  getWidth();
 
-        int lMTEXTW =  (int)mTextWidth;
-        int lMPL = mPaddingLeft;
-        int lMPR = mPaddingRight;
-
         // Fill buttons never draw a caption, even when one is set.
         if (mCaption != null && mCaption.length() > 0 && !mFillButton) {
             int fontSize = mCaptionFontSize;
@@ -354,7 +350,7 @@ public class MoButtonView extends AppCompatImageButton {
             StaticLayout.Builder builder = null;
             while (true) {
                 ltp.setTextSize(fontSize);
-                builder = StaticLayout.Builder.obtain(mCaption, 0, mCaption.length(), ltp, lMTEXTW)
+                builder = StaticLayout.Builder.obtain(mCaption, 0, mCaption.length(), ltp, (int)mTextWidth)
                         .setAlignment(Layout.Alignment.ALIGN_CENTER);
                 final StaticLayout layout = builder.build();
                 int numLines = layout.getLineCount();
@@ -366,7 +362,7 @@ public class MoButtonView extends AppCompatImageButton {
                 int lY = (int) (lButtonBottom - layout.getHeight() * 1.1);
                 // The canvas is not restored afterwards, so anything drawn after this point in
                 // onDraw is offset too.
-                canvas.translate(lMPL, lY);
+                canvas.translate(mPaddingLeft, lY);
                 layout.draw(canvas);
                 break;
             }
@@ -403,10 +399,10 @@ public class MoButtonView extends AppCompatImageButton {
 
     /**
      * Sets the caption font size.
-     * @param CaptionFontSize The fontsize
+     * @param pCaptionFontSize The fontsize
      */
-    public void setCaptionFontSize(int CaptionFontSize){
-        mCaptionFontSize = CaptionFontSize;
+    public void setCaptionFontSize(int pCaptionFontSize){
+        mCaptionFontSize = pCaptionFontSize;
         // As with setCaption, the new size shows only on the next redraw.
         invalidateTextPaintAndMeasurements();
     }
