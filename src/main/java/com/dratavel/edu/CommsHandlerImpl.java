@@ -122,6 +122,6 @@ public class CommsHandlerImpl {
                 }
             }
         }
-        log.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.mT2Filter+"<");
+        log.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.gT2Filter+"<");
     }
 }

@@ -52,7 +52,7 @@ public class StartActivity extends Activity
 	public static ArrayList<Tag> gAllTags, gFilteredTags;
 	public static ArrayList<T2Category> gT2Categories;
 	public static List<String> gSavedTags, gT2SelectedTags;
-	public static String gLockedMessage, gLockedProfile, gLockedPrompt, gLockedTitle, gProfilePrompt1, gProfileResetDate, gProfileResetMessage, mT2Filter;
+	public static String gLockedMessage, gLockedProfile, gLockedPrompt, gLockedTitle, gProfilePrompt1, gProfileResetDate, gProfileResetMessage, gT2Filter;
 	public static int gProfileResetUserTypes, gUserTypes;
 	public static boolean gUsePreRegistration, gUseT2Categories;
 

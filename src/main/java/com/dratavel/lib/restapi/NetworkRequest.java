@@ -395,7 +395,7 @@ public class NetworkRequest extends Request<JSONObject>
 				}
 			}
 		}
-		log.info(StartActivity.gAllTags.size() + " tags " + StartActivity.gFilteredTags.size() + " filtered tags for >" + StartActivity.mT2Filter + "<");
+		log.info(StartActivity.gAllTags.size() + " tags " + StartActivity.gFilteredTags.size() + " filtered tags for >" + StartActivity.gT2Filter + "<");
 	}	
     
     /** 
