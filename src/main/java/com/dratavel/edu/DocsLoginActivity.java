@@ -71,7 +71,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         // This dereferences toolbar before the null check below, so a missing toolbar throws here.
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

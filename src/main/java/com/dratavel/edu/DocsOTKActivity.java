@@ -71,7 +71,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         }
         Toolbar toolbar = findViewById(R.id.do_toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -70,7 +70,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
 
         Toolbar toolbar = findViewById(R.id.dp_toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

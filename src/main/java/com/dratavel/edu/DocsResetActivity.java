@@ -71,7 +71,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
 
         Toolbar toolbar = findViewById(R.id.dr_toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

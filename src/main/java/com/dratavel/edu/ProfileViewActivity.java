@@ -100,7 +100,7 @@ public class ProfileViewActivity extends AppCompatActivity implements Callback {
         } else
         {
             // The status bar colour is set only above API 21.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -49,7 +49,7 @@ public class VersionViewActivity extends AppCompatActivity
 		if( tb != null)
 		{
 			// Status bar colouring runs only above API 21, and only when the toolbar exists.
-			if( Build.VERSION.SDK_INT > 21)
+			if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 			{
 				Window window = getWindow();
 
